@@ -1,0 +1,803 @@
+package cyrivia.plugin.app
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.ActivityManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.PackageManager.NameNotFoundException
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Build
+import android.provider.MediaStore
+import android.provider.Settings
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import android.text.TextUtils
+import android.view.MotionEvent
+import android.view.View
+import android.webkit.WebView
+import android.widget.FrameLayout
+import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.flowWithLifecycle
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
+import inswave.cyrivia.base.datastore.DataStoreRepository
+import inswave.cyrivia.base.datastore.appPluginDatastore
+import inswave.cyrivia.base.plugin.CyriViaPlugin
+import inswave.cyrivia.config.PluginData
+import inswave.cyrivia.config.PluginDataModel
+import inswave.cyrivia.extension.launchSafety
+import inswave.cyrivia.utils.CommonUtils
+import inswave.cyrivia.view.core.CallbackContext
+import inswave.cyrivia.view.core.CallbackStatus
+import inswave.cyrivia.view.core.PermissionHelper
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import cyrivia.plugin.app.applog.AppLogFactory
+import cyrivia.plugin.app.applog.AppLogMailModel
+import cyrivia.plugin.app.applog.AppLogModel
+import cyrivia.plugin.app.applog.AppLogPathModel
+import cyrivia.plugin.app.applog.AppLogRepository
+import cyrivia.plugin.app.applog.AppLogType
+import cyrivia.plugin.app.applog.AppLogUploadModel
+import cyrivia.plugin.app.compose.isVisibleStartWebView
+import cyrivia.plugin.app.retrofit.AppRetrofitModule
+import cyrivia.plugin.app.stt.STTFactory
+import cyrivia.plugin.app.stt.STTRepository
+import cyrivia.plugin.app.tts.TTSFactory
+import cyrivia.plugin.app.tts.TTSRepository
+import cyrivia.plugin.app.utils.ImageUtils
+
+class AppPlugin : CyriViaPlugin() {
+    private var callbackContext: CallbackContext? = null
+    internal var startWebViewContainer: FrameLayout? = null
+    private lateinit var appPluginDataStore: DataStoreRepository
+    private val appLogRepo: AppLogRepository by lazy { AppLogFactory(pluginActivity, AppRetrofitModule()) }
+    private val ttsRepo: TTSRepository by lazy { TTSFactory(pluginActivity) }
+    private var mTts: TextToSpeech? = null
+    private val sttRepository: STTRepository by lazy { STTFactory(pluginActivity, cyriViaScope) }
+
+    private var currentAction: String? = null
+    private var rawArgs: String? = null
+
+    private val usesAppLogPermissions = arrayOf(
+        Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE
+    )
+    private val usesSpeechToTextPermissions = arrayOf(Manifest.permission.RECORD_AUDIO)
+
+    /**
+     * plugin lifecycle - initialize
+     **/
+    override fun pluginInitialize() {
+        super.pluginInitialize()
+        appPluginDataStore = DataStoreRepository(pluginContext.applicationContext.appPluginDatastore)
+        setSpeechToTextEventListener()
+    }
+
+    /**
+     * main plugin-caller
+     **/
+    @SuppressLint("ClickableViewAccessibility", "SourceLockedOrientationActivity")
+    override fun execute(action: String, rawArgs: String, callbackContext: CallbackContext): Boolean {
+        this.callbackContext = callbackContext
+        currentAction = action
+        this.rawArgs = rawArgs
+
+        when (action) {
+            "setPreference" -> cyriViaScope.launchSafety(block = {
+                executeSetPreference(rawArgs, appPluginDataStore, callbackContext)
+            }) { handleException(it) }
+            "getPreference" -> cyriViaScope.launchSafety(block = {
+                executeGetPreference(rawArgs, appPluginDataStore, callbackContext)
+            }) { handleException(it) }
+            "removePreference" -> cyriViaScope.launchSafety(block = {
+                executeRemovePreference(rawArgs, appPluginDataStore, callbackContext)
+            }) { handleException(it) }
+            "appVersion" -> appVersion()
+            "checkDeviceType" -> {
+                val jsonObject = JSONObject().apply {
+                    put("type", CommonUtils.getDeviceType())
+                }
+                callbackContext.success(jsonObject)
+            }
+            "screenOrientation" -> cyriViaScope.launchSafety(Dispatchers.Default, {
+                executeScreenOrientation(rawArgs, this@AppPlugin, callbackContext)
+            }) { handleException(it) }
+            "startWebView" -> {
+                val startWebViewParam = Gson().fromJson(rawArgs, StartWebView::class.java)
+                cyriViaScope.launchSafety(block = {
+                    executeStartWebView(startWebViewParam, this@AppPlugin, callbackContext)
+                }) { handleException(it) }
+            }
+            "screenCapture" -> {
+                val data = Gson().fromJson(rawArgs, ScreenCapture::class.java)
+                screenCapture(data.allView ?: false, data.quality ?: 70, data.saveAlbum ?: false)
+            }
+            "speakTTS" -> {
+                var isTtsEngineInitialized = false
+                mTts = TextToSpeech(pluginActivity) { status ->
+                    if (status == TextToSpeech.SUCCESS) {
+                        isTtsEngineInitialized = true
+                    }
+                }
+                cyriViaScope.launchSafety(Dispatchers.IO, {
+                    executeSpeakTts(rawArgs, { isTtsEngineInitialized }, appPluginDataStore, callbackContext, mTts)
+                }) { handleException(it) }
+            }
+            "startSpeechToText" -> cyriViaScope.launchSafety(block = {
+                if (SpeechRecognizer.isRecognitionAvailable(pluginContext)) {
+                    if (checkSpeechToTextPermission()) {
+                        sttRepository.start().collect { callbackContext.success() }
+                    }
+                } else {
+                    throw AppPluginException(errorMsg = AppPluginError.UNSUPPORTED_STT_ON_DEVICE)
+                }
+            }) { handleException(it) }
+            "stopSpeechToText" -> cyriViaScope.launchSafety(block = {
+                if (SpeechRecognizer.isRecognitionAvailable(pluginContext)) {
+                    if (checkSpeechToTextPermission()) {
+                        sttRepository.stop().collect { callbackContext.success() }
+                    }
+                } else {
+                    throw AppPluginException(errorMsg = AppPluginError.UNSUPPORTED_STT_ON_DEVICE)
+                }
+            }) { handleException(it) }
+            "checkAppInstalled" -> {
+                val data = Gson().fromJson(rawArgs, CheckAppInstalled::class.java)
+                val pm = pluginActivity.packageManager
+                val isExist = try {
+                    pm.getPackageInfo(data.packageName, PackageManager.GET_ACTIVITIES)
+                    true
+                } catch (e: NameNotFoundException) { false }
+
+                cyriViaScope.launchSafety(block = {
+                    checkInstalledResult(isExist, data, appPluginDataStore, callbackContext)
+                }) { handleException(it) }
+            }
+            "shareData" -> {
+                val data = Gson().fromJson(rawArgs, ShareData::class.java)
+                val title = data.title ?: ""
+                val type = data.type ?: 0
+                val mediaData = data.data ?: ""
+
+                val intent = Intent(Intent.ACTION_SEND)
+
+                when (type) {
+                    0 -> {
+                        // text share
+                        intent.type = "text/plain"
+                        intent.putExtra(Intent.EXTRA_SUBJECT, title)
+                        intent.putExtra(Intent.EXTRA_TEXT, mediaData)
+                    }
+                    1 -> {
+                        // image share
+                        intent.type = "image/jpg"
+
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            if (mediaData.startsWith("file://")) {
+                                val path = Uri.parse(mediaData).path
+                                val authority =
+                                    pluginActivity.applicationContext.packageName + ".provider"
+                                val photoURI =
+                                    FileProvider.getUriForFile(
+                                        pluginActivity,
+                                        authority,
+                                        File(path!!)
+                                    )
+                                intent.putExtra(Intent.EXTRA_STREAM, photoURI)
+                            } else {
+                                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mediaData))
+                            }
+                        } else {
+                            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mediaData))
+                        }
+                    }
+                    else -> {
+                        // do nothing
+                    }
+                }
+
+                pluginActivity.startActivity(Intent.createChooser(intent, title))
+                callbackContext.success()
+            }
+            "appReset" -> {
+                val data = Gson().fromJson(rawArgs, AppManage::class.java)
+                val message = data?.message
+                    ?: pluginActivity.resources.getString(getResourceID("app_init", "string"))
+
+                if (data.popup) {
+                    pluginActivity.runOnUiThread {
+                        MaterialAlertDialogBuilder(pluginActivity).apply {
+                            setTitle("")
+                            setMessage(message)
+                            setPositiveButton(android.R.string.ok) { _, _ ->
+                                appReset()
+                            }
+                            setNegativeButton(android.R.string.cancel) { _, _ ->
+                                handleException(
+                                    AppPluginException(
+                                        errorMsg = AppPluginError.APP_RESET_CANCEL,
+                                        errorMessage = AppPluginError.APP_RESET_CANCEL.errorMsg
+                                    )
+                                )
+                            }
+                            setCancelable(false)
+                        }.show().getButton(DialogInterface.BUTTON_NEGATIVE).clearFocus()
+                    }
+                } else {
+                    appReset()
+                }
+            }
+            "appFinish" -> {
+                runCatching {
+                    Gson().fromJson(rawArgs, AppManage::class.java)
+                }.onSuccess { data ->
+                    val message = data?.message
+                        ?: pluginActivity.resources.getString(getResourceID("exit_or_not", "string"))
+                    val cancelButton = data?.cancelButton ?: true
+
+                    appFinish(message, data.popup, cancelButton)
+                }.onFailure {
+                    callbackContext.error(CallbackStatus.JSON_PARSING_FAILED)
+                }
+            }
+            "getLog" -> {
+                try {
+                    if (!CommonUtils.isDebugMode()) {
+                        throw AppPluginException(
+                            errorMsg = AppPluginError.NOT_DEBUG_MODE,
+                            errorMessage = AppPluginError.NOT_DEBUG_MODE.errorMsg
+                        )
+                    }
+
+                    val data = Gson().fromJson(rawArgs, AppLogModel::class.java)
+                    val type = data.type ?: 0
+
+                    if (AppLogType.TYPE_WEB_SQUARE.ordinal == type) {
+                        // has diff by webview
+                        cyriViaScope.launchSafety(block = {
+                            webView.evaluateJavascript(Action.WS_LOG_SCRIPT) { log ->
+                                getAppLog(type, log ?: "")
+                            }
+                        }) { }
+                    } else {
+                        getAppLog(type, "")
+                    }
+                } catch (e: Exception) {
+                    handleException(e)
+                }
+            }
+            "getLogMail" -> {
+                try {
+                    if (!CommonUtils.isDebugMode()) {
+                        throw AppPluginException(
+                            errorMsg = AppPluginError.NOT_DEBUG_MODE,
+                            errorMessage = AppPluginError.NOT_DEBUG_MODE.errorMsg
+                        )
+                    }
+                    val data = Gson().fromJson(rawArgs, AppLogMailModel::class.java)
+                    val isAttachFile = data.isAttachFile ?: false
+
+                    if (isAttachFile && TextUtils.isEmpty(data.fileName)) {
+                        throw AppPluginException(CallbackStatus.INVALID_PARAM)
+                    }
+
+                    val type = data.type ?: 0
+
+                    if (AppLogType.TYPE_WEB_SQUARE.ordinal == type) {
+                        // has diff by webview
+                        cyriViaScope.launch {
+                            webView.evaluateJavascript(Action.WS_LOG_SCRIPT) { log ->
+                                getAppLogMail(type, log ?: "", isAttachFile, data)
+                            }
+                        }
+                    } else {
+                        getAppLogMail(type, "", isAttachFile, data)
+                    }
+                } catch (e: Exception) {
+                    handleException(e)
+                }
+            }
+            "getLogUpload" -> {
+                try {
+                    if (!CommonUtils.isDebugMode()) {
+                        throw AppPluginException(
+                            errorMsg = AppPluginError.NOT_DEBUG_MODE,
+                            errorMessage = AppPluginError.NOT_DEBUG_MODE.errorMsg
+                        )
+                    }
+
+                    val data = Gson().fromJson(rawArgs, AppLogUploadModel::class.java)
+
+                    if (TextUtils.isEmpty(data.fileName)) {
+                        throw AppPluginException(CallbackStatus.INVALID_PARAM)
+                    }
+
+                    if (TextUtils.isEmpty(data.uploadUrl)) {
+                        throw AppPluginException(CallbackStatus.INVALID_PARAM)
+                    }
+
+                    val type = data.type ?: 0
+
+                    if (AppLogType.TYPE_WEB_SQUARE.ordinal == type) {
+                        // has diff by webview
+                        cyriViaScope.launch {
+                            webView.evaluateJavascript(Action.WS_LOG_SCRIPT) { log ->
+                                getAppLogUpload(
+                                    type,
+                                    log ?: "",
+                                    data.uploadUrl!!,
+                                    data.fileName!!
+                                )
+                            }
+                        }
+                    } else {
+                        getAppLogUpload(
+                            type,
+                            "",
+                            data.uploadUrl!!,
+                            data.fileName!!
+                        )
+                    }
+                } catch (e: Exception) {
+                    handleException(e)
+                }
+            }
+            "clearLog" -> cyriViaScope.launchSafety(block = {
+                if (!CommonUtils.isDebugMode()) {
+                    throw AppPluginException(
+                        errorMsg = AppPluginError.NOT_DEBUG_MODE,
+                        errorMessage = AppPluginError.NOT_DEBUG_MODE.errorMsg
+                    )
+                }
+
+                appLogRepo.clearLog {
+                    callbackContext.success()
+                }
+            }) { handleException(it) }
+            "logPath" -> {
+                cyriViaScope.launchSafety(Dispatchers.IO, {
+                    if (checkAppLogPermission()) {
+                        if (!CommonUtils.isDebugMode()) {
+                            throw AppPluginException(
+                                errorMsg = AppPluginError.NOT_DEBUG_MODE,
+                                errorMessage = AppPluginError.NOT_DEBUG_MODE.errorMsg
+                            )
+                        }
+
+                        val data = Gson().fromJson(rawArgs, AppLogPathModel::class.java)
+                        if (TextUtils.isEmpty(data.fileName)) {
+                            throw AppPluginException(CallbackStatus.INVALID_PARAM)
+                        }
+
+                        val type = data.type ?: 0
+
+                        if (AppLogType.TYPE_WEB_SQUARE.ordinal == type) {
+                            // Web Square differentiation
+                            launch(Dispatchers.Main) {
+                                webView.evaluateJavascript(Action.WS_LOG_SCRIPT) { log ->
+                                    getLogPath(type, log ?: "", data.fileName!!)
+                                }
+                            }
+                        } else {
+                            getLogPath(type, "", data.fileName!!)
+                        }
+                    }
+                }) { handleException(it) }
+            }
+            "setupBrightness" -> { setupBrightness() }
+            "setWebviewTouchListener" -> {
+                webView.setOnTouchListener { _, event ->
+                    if (event.action == MotionEvent.ACTION_UP) {
+                        webView.loadUrl("javascript:\$h.app.onWebviewTouched();")
+                    }
+                    false
+                }
+                callbackContext.success()
+            }
+            else -> handleException(AppPluginException(statusModel = CallbackStatus.NOT_DEFINED_ACTION,
+                errorMessage = "Request Action: $action")
+            )
+        }
+        return true
+    }
+
+    private fun setupBrightness() {
+        runCatching {
+            Gson().fromJson(rawArgs, BrightnessModel::class.java)
+        }.onSuccess { model ->
+            cyriViaScope.launchSafety(Dispatchers.IO, {
+                Settings.System.putInt(
+                    pluginActivity.contentResolver,
+                    Settings.System.SCREEN_BRIGHTNESS,
+                    model.brightness
+                )
+                callbackContext?.success()
+            }) {
+                handleException(
+                    AppPluginException(
+                        CallbackStatus.EXCEPTION,
+                        errorMessage = it.message ?: "Exception (Reason = $it)"
+                    )
+                )
+            }
+        }.onFailure {
+            callbackContext?.error(CallbackStatus.JSON_PARSING_FAILED)
+        }
+    }
+
+    private fun setSpeechToTextEventListener() {
+        cyriViaScope.launchSafety(block = {
+            sttRepository.engineStateListener()
+                .flowWithLifecycle(pluginActivity.lifecycle, Lifecycle.State.STARTED)
+                .collect { state ->
+                    evaluateSpeechToText(JSONObject(Gson().toJson(state)))
+                }
+        }) { handleException(it) }
+    }
+
+    private fun evaluateSpeechToText(jsonObj: JSONObject) {
+        pluginWebView.evaluateJavascript("\$h.app.onSpeechToTextEventChanged($jsonObj);", null)
+    }
+
+    private fun getAppLog(type: Int, preLog: String) {
+        cyriViaScope.launchSafety(Dispatchers.IO, {
+            val log = appLogRepo.getLog(type, preLog)
+            callbackContext?.success(JSONObject().put("log", log))
+        }) { handleException(it) }
+    }
+
+    private fun getAppLogUpload(type: Int, preLog: String, uploadUrl: String, fileName: String) {
+        cyriViaScope.launchSafety(Dispatchers.IO, {
+            appLogRepo.getLogUpload(type, preLog, uploadUrl, fileName, pluginActivity) {
+                callbackContext?.success()
+            }
+        }) { handleException(it) }
+    }
+
+    private fun getLogPath(type: Int, preLog: String, fileName: String) {
+        cyriViaScope.launchSafety(Dispatchers.IO, {
+            val logPath = appLogRepo.getLogPath(type, preLog, fileName)
+            callbackContext?.success(JSONObject().put("logPath", logPath))
+        }) { handleException(it) }
+    }
+
+    private fun getAppLogMail(type: Int, preLog: String, isAttachFile: Boolean, data: AppLogMailModel) {
+        cyriViaScope.launchSafety(Dispatchers.IO, {
+            appLogRepo.getLogMail(
+                type,
+                preLog,
+                isAttachFile,
+                data.fileName!!,
+                data.subject ?: "",
+                data.to,
+                data.cc,
+                data.bcc
+            ) {
+                launch(Dispatchers.Main) { callbackContext?.success() }
+            }
+        }) { handleException(it) }
+    }
+
+    private fun appReset() {
+        cyriViaScope.launchSafety(block = {
+            webView.clearCache(true)
+            withContext(Dispatchers.IO) {
+                appPluginDataStore.clearDataStore()
+            }
+            dataStoreRepo.clearDataStore()
+            (pluginActivity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+                .clearApplicationUserData()
+            pluginActivity.finishAffinity()
+        }) {
+            handleException(AppPluginException(CallbackStatus.EXCEPTION, errorMessage = it.toString()))
+        }
+    }
+
+    private fun appFinish(message: String, popup: Boolean, cancelButton: Boolean?) {
+        val activity = pluginActivity
+        when (popup) {
+            true -> activity.runOnUiThread {
+                MaterialAlertDialogBuilder(activity).apply {
+                    setTitle("")
+                    setMessage(message)
+                    setPositiveButton(android.R.string.ok) { _, _ ->
+                        callbackContext?.success()
+                        pluginActivity.finishAffinity()
+                    }
+                    setCancelable(false)
+                    if (cancelButton == true) {
+                        setNegativeButton(android.R.string.cancel) { _, _ ->
+                            handleException(
+                                AppPluginException(
+                                    errorMsg = AppPluginError.APP_FINISH_CANCEL,
+                                    errorMessage = AppPluginError.APP_FINISH_CANCEL.errorMsg
+                                )
+                            )
+                        }
+                    }
+                }.show().getButton(DialogInterface.BUTTON_NEGATIVE).clearFocus()
+            }
+            false -> {
+                when (AppPluginViewContainer.useComposeView) {
+                    true -> activity.onBackPressed()
+                    false -> when (startWebViewIds.size > 0) {
+                        true -> activity.onBackPressed()
+                        false -> pluginActivity.finishAffinity()
+                    }
+                }
+                callbackContext?.success()
+            }
+        }
+    }
+
+    private fun appVersion() {
+        try {
+            val packageInfo = pluginActivity.packageManager.getPackageInfo(pluginActivity.packageName, 0)
+            val versionName = packageInfo.versionName
+            @Suppress("DEPRECATION")
+            val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                packageInfo.longVersionCode
+            } else {
+                packageInfo.versionCode.toLong()
+            }
+            val jsonObject = JSONObject().apply {
+                put("version", versionName)
+                put("versionCode", versionCode.toString())
+            }
+            callbackContext?.success(jsonObject)
+        } catch (e: NameNotFoundException) {
+            handleException(AppPluginException(CallbackStatus.EXCEPTION, errorMessage = e.toString()))
+        }
+    }
+
+    private fun screenCapture(allView: Boolean, quality: Int?, saveToAlbum: Boolean): Job =
+        cyriViaScope.launchSafety(block = {
+            val captureView = if (allView) pluginActivity.window.decorView.rootView else webView
+            val captureBitmap = makeBitmapFromView(captureView)
+            val isSaved = if (saveToAlbum) {
+                @Suppress("DEPRECATION")
+                MediaStore.Images.Media.insertImage(
+                    pluginActivity.contentResolver,
+                    captureBitmap,
+                    "capture_${System.currentTimeMillis()}",
+                    null
+                ) != null
+            } else {
+                true
+            }
+            callbackBase64Image(isSaved, captureBitmap, quality)
+        }) { handleException(it) }
+
+    private suspend fun callbackBase64Image(isSaved: Boolean, captureBitmap: Bitmap, quality: Int?) {
+        if (!isSaved) {
+            throw AppPluginException(
+                errorMsg = AppPluginError.SAVE_PHOTO_FAIL,
+                errorMessage = AppPluginError.SAVE_PHOTO_FAIL.errorMsg
+            )
+        }
+        val base64 = ImageUtils.makeBitmapBase64(captureBitmap, quality)
+        val jsonObject = JSONObject().apply {
+            put("imgBase64", "data:image/jpeg;base64,$base64")
+        }
+        callbackContext?.success(jsonObject)
+    }
+
+    private fun makeBitmapFromView(view: View?): Bitmap {
+        val bitmap: Bitmap
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            bitmap = Bitmap.createBitmap(view!!.width, view.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            val background = view.background
+            if (background != null) {
+                background.draw(canvas)
+            } else {
+                canvas.drawColor(Color.WHITE)
+            }
+            view.draw(canvas)
+        } else {
+            @Suppress("DEPRECATION")
+            view?.isDrawingCacheEnabled = true
+            @Suppress("DEPRECATION")
+            bitmap = Bitmap.createBitmap(view?.drawingCache!!)
+            @Suppress("DEPRECATION")
+            view!!.isDrawingCacheEnabled = false
+        }
+        return bitmap
+    }
+
+    private fun checkAppLogPermission(): Boolean {
+        // scoped storage makes these permissions unnecessary from Android 10
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return true
+        }
+        return if (usesAppLogPermissions.any { !PermissionHelper.hasPermission(this, it) }) {
+            PermissionHelper.requestPermissions(this, PERMISSION_APP_LOG, usesAppLogPermissions)
+            false
+        } else {
+            true
+        }
+    }
+
+    private fun checkSpeechToTextPermission(): Boolean {
+        return when (usesSpeechToTextPermissions.any { !PermissionHelper.hasPermission(this, it) }) {
+            true -> {
+                PermissionHelper.requestPermissions(this, PERMISSION_SPEECH_TO_TEXT, usesSpeechToTextPermissions)
+                false
+            }
+            false -> true
+        }
+    }
+
+    private fun removeLastAttachedView(data: PluginDataModel) {
+        if (data.pluginName == "AppPlugin" && data.action == Action.START_WEBVIEW) {
+            when (AppPluginViewContainer.useComposeView) {
+                true -> {
+                    isVisibleStartWebView.value = false
+                    AppPluginViewContainer.composeWebView?.destroy()
+                    PluginData.attachedViewItem.remove(data)
+                }
+                false -> startWebViewContainer?.let { container ->
+                    val lastIndex = container.childCount - 1
+                    val lastView = container.getChildAt(lastIndex)
+                    if (lastView is WebView) {
+                        if (startWebViewIds.any { it == lastView.id }) {
+                            container.removeViewAt(lastIndex)
+                            startWebViewIds.remove(lastView.id)
+                            lastView.destroy()
+                            PluginData.attachedViewItem.remove(data)
+                        }
+                    }
+                    if (startWebViewIds.isEmpty()) {
+                        container.visibility = View.GONE
+                    }
+                }
+            }
+        }
+    }
+
+    fun handleException(cause: Throwable) {
+        // reports the error to the caller
+        when (cause) {
+            is AppPluginException -> {
+                callbackContext?.error(cause.statusModel, cause.errorMessage())
+            }
+            else -> {
+                cause.printStackTrace()
+                callbackContext?.error(CallbackStatus.UNKNOWN, cause.toString())
+            }
+        }
+    }
+
+    override fun onRequestPermissionResult(requestCode: Int, permissions: Map<String, Boolean>) {
+        when (requestCode) {
+            PERMISSION_APP_LOG, PERMISSION_SPEECH_TO_TEXT -> {
+                if (permissions.values.all { it }) {
+                    try {
+                        execute(currentAction!!, rawArgs!!, callbackContext!!)
+                    } catch (e: Exception) {
+                        handleException(e)
+                    }
+                } else {
+                    handleException(AppPluginException(CallbackStatus.NO_PERMISSION))
+                }
+            }
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        mTts?.stop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mTts?.shutdown()
+        sttRepository.destroy()
+    }
+
+    override fun onBackPressed(pluginModel: PluginDataModel) {
+        cyriViaScope.launchSafety(block = {
+            removeLastAttachedView(pluginModel)
+        }) { handleException(AppPluginException(CallbackStatus.UNKNOWN, errorMessage = it.toString())) }
+    }
+
+    companion object {
+        private const val TAG = "AppPlugin"
+        private const val PERMISSION_APP_LOG: Int = 40010
+        private const val PERMISSION_SPEECH_TO_TEXT: Int = 40011
+
+        internal var startWebViewIds = mutableListOf<Int>()
+
+        private object Action {
+            const val APP_RESET = "appReset"
+            const val APP_FINISH = "appFinish"
+            const val APP_VERSION = "appVersion"
+            const val CHECK_DEVICE_TYPE = "checkDeviceType"
+            const val START_WEBVIEW = "startWebView"
+            const val SET_WEBVIEW_TOUCH_LISTENER = "setWebviewTouchListener"
+            const val CHECK_APP_INSTALLED = "checkAppInstalled"
+            const val SCREEN_CAPTURE = "screenCapture"
+            const val SET_PREFERENCE = "setPreference"
+            const val GET_PREFERENCE = "getPreference"
+            const val REMOVE_PREFERENCE = "removePreference"
+            const val SHARE_DATA = "shareData"
+            const val SCREEN_ORIENTATION = "screenOrientation"
+            const val GET_APP_LOG = "getLog"
+            const val GET_APP_LOG_UPLOAD = "getLogUpload"
+            const val GET_APP_LOG_MAIL = "getLogMail"
+            const val CLEAR_LOG = "clearLog"
+            const val LOG_PATH = "logPath"
+            const val WS_LOG_SCRIPT = "javascript:WebSquare.logger.getLog();"
+            const val SPEAK_TTS = "speakTTS"
+            const val STT_STOP = "stopSpeechToText"
+            const val STT_START = "startSpeechToText"
+            const val SETUP_BRIGHTNESS = "setupBrightness"
+        }
+
+        enum class SCREENORIENTATION {
+            SENSOR,
+            PORTRAIT,
+            LANDSCAPE,
+            LANDSCAPE_SENSOR
+        }
+    }
+
+    data class AppManage(
+        @SerializedName("popup") val popup: Boolean = false,
+        @SerializedName("message") val message: String?,
+        @SerializedName("cancelButton") val cancelButton: Boolean?
+    )
+
+    data class StartWebView(
+        @SerializedName("url") val url: String = "",
+        @SerializedName("packageName") val packageName: String = "",
+        @SerializedName("header") val header: Map<String, String>?,
+        @SerializedName("closeCallback") val closeCallback: String?
+    )
+
+    data class CheckAppInstalled(
+        @SerializedName("packageName") val packageName: String,
+        @SerializedName("gotoStore") val gotoStore: Boolean,
+        @SerializedName("storeURL") val storeURL: String,
+        @SerializedName("appName") val appName: String,
+        @SerializedName("gotoStoreMessage") val gotoStoreMessage: String?
+    )
+
+    data class ScreenCapture(
+        @SerializedName("allView") val allView: Boolean?,
+        @SerializedName("quality") val quality: Int?,
+        @SerializedName("saveAlbum") val saveAlbum: Boolean?
+    )
+
+    data class Preference(
+        @SerializedName("key") val key: String?,
+        @SerializedName("value") val value: String?
+    )
+
+    data class ShareData(
+        @SerializedName("type") val type: Int?,
+        @SerializedName("data") val data: String?,
+        @SerializedName("title") val title: String?
+    )
+
+    data class ScreenOrientation(
+        @SerializedName("orientation") val orientation: Int?
+    )
+
+    data class BrightnessModel(
+        @SerializedName("brightness") val brightness: Int
+    )
+}

@@ -1,0 +1,58 @@
+package cyrivia.plugin.app
+
+import android.text.TextUtils
+
+import com.google.gson.Gson
+
+import inswave.cyrivia.view.core.CallbackContext
+import inswave.cyrivia.view.core.CallbackStatus
+
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import cyrivia.plugin.app.tts.TTSModel
+
+internal suspend fun CoroutineScope.appPluginExecute27(
+    rawArgs: String,
+    isTtsEngineInitialized: Ref.BooleanRef,
+    plugin: AppPlugin,
+    callbackContext: CallbackContext
+) {
+    val sttModel = withContext(Dispatchers.IO) { //파라미터 실제 객체에 담는 부분
+        Gson().fromJson(
+            rawArgs,
+            TTSModel::class.java //rawArgs에 param값 들어옴
+        )
+    }
+    if (TextUtils.isEmpty(sttModel.language)) {//언어가 비어있지 않아야 함
+        throw AppPluginException(
+            CallbackStatus.INVALID_PARAM
+        )
+    }
+    if (TextUtils.isEmpty(sttModel.message)) {//메시지가 비어있지 않아야 함
+        throw AppPluginException(CallbackStatus.INVALID_PARAM)
+    }
+    launch(Dispatchers.Default) {
+        var retryCount = 0
+        while (!isTtsEngineInitialized.element) {//tts 초기화 체크 (300ms 간격, 최대 10회)
+            if (++retryCount == 10) {
+                throw AppPluginException(
+                    error = AppPluginError.TTS_ENGINE_LOAD_FAIL,
+                    errorMsg = AppPluginError.TTS_ENGINE_LOAD_FAIL.errorMsg
+                )
+            }
+            delay(300L)
+        }
+        plugin.ttsRepo.speakTTS( //음성 출력 후 성공 콜백 전송
+            plugin.mTts!!,
+            model = sttModel
+        ) {
+            callbackContext.success()
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package cyrivia.plugin.app
+
+import inswave.cyrivia.view.core.CallbackContext
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import cyrivia.plugin.app.stt.STTData
+import cyrivia.plugin.app.stt.STTState
+
+internal class AppPluginSttCollector29(
+    private val plugin: AppPlugin,
+    private val callbackContext: CallbackContext
+) : FlowCollector<STTData> {
+    override suspend fun emit(value: STTData) {
+        if (value.state is STTState.Error) {
+            plugin.handleException(
+                AppPluginException(
+                    error = AppPluginError.STT_ENGINE_ERROR,
+                    errorMsg = (value.state as STTState.Error).errMsg
+                )
+            )
+        } else {
+            callbackContext.success(value.recognitionText)
+        }
+    }
+}

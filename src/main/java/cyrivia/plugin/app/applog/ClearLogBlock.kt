@@ -1,0 +1,13 @@
+package cyrivia.plugin.app.applog
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+internal fun CoroutineScope.clearLogBlock(successCallback: () -> Unit) {
+	launch(Dispatchers.IO) {
+		clearLogLaunchBlock()
+	}
+	// Runs right after launching, before the clear has finished or even started.
+	successCallback()
+}

@@ -1,0 +1,14 @@
+package cyrivia.plugin.app.applog
+
+import cyrivia.plugin.app.AppPluginError
+import cyrivia.plugin.app.AppPluginException
+
+@Throws(Exception::class)
+internal fun fileUploadCatchBlock(e: Throwable) {
+	// Always throws; the failure's localized message is formatted into the UPLOAD_LOG_FAIL
+	// message.
+	throw AppPluginException(
+		error = AppPluginError.UPLOAD_LOG_FAIL,
+		errorMessage = String.format(AppPluginError.UPLOAD_LOG_FAIL.errorMsg, e.localizedMessage)
+	)
+}
