@@ -13,8 +13,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
-import android.provider.MediaStore
-import android.provider.Settings
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.text.TextUtils
@@ -39,6 +37,7 @@ import inswave.cyrivia.view.core.CallbackContext
 import inswave.cyrivia.view.core.CallbackStatus
 import inswave.cyrivia.view.core.PermissionHelper
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -60,12 +59,12 @@ import cyrivia.plugin.app.tts.TTSRepository
 import cyrivia.plugin.app.utils.ImageUtils
 
 class AppPlugin : CyriViaPlugin() {
-    private var callbackContext: CallbackContext? = null
+    internal var callbackContext: CallbackContext? = null
     internal var startWebViewContainer: FrameLayout? = null
-    private lateinit var appPluginDataStore: DataStoreRepository
-    private val appLogRepo: AppLogRepository by lazy { AppLogFactory(pluginActivity, AppRetrofitModule()) }
-    private val ttsRepo: TTSRepository by lazy { TTSFactory(pluginActivity) }
-    private var mTts: TextToSpeech? = null
+    internal lateinit var appPluginDataStore: DataStoreRepository
+    internal val appLogRepo: AppLogRepository by lazy { AppLogFactory(pluginActivity, AppRetrofitModule()) }
+    internal val ttsRepo: TTSRepository by lazy { TTSFactory(pluginActivity) }
+    internal var mTts: TextToSpeech? = null
     private val sttRepository: STTRepository by lazy { STTFactory(pluginActivity, cyriViaScope) }
 
     private var currentAction: String? = null
@@ -97,13 +96,13 @@ class AppPlugin : CyriViaPlugin() {
 
         when (action) {
             "setPreference" -> cyriViaScope.launchSafety(block = {
-                executeSetPreference(rawArgs, appPluginDataStore, callbackContext)
+                setPreferenceAction(this@AppPlugin, rawArgs, callbackContext)
             }) { handleException(it) }
             "getPreference" -> cyriViaScope.launchSafety(block = {
-                executeGetPreference(rawArgs, appPluginDataStore, callbackContext)
+                getPreferenceAction(this@AppPlugin, rawArgs, callbackContext)
             }) { handleException(it) }
             "removePreference" -> cyriViaScope.launchSafety(block = {
-                executeRemovePreference(rawArgs, appPluginDataStore, callbackContext)
+                removePreferenceAction(this@AppPlugin, rawArgs, callbackContext)
             }) { handleException(it) }
             "appVersion" -> appVersion()
             "checkDeviceType" -> {
@@ -113,12 +112,12 @@ class AppPlugin : CyriViaPlugin() {
                 callbackContext.success(jsonObject)
             }
             "screenOrientation" -> cyriViaScope.launchSafety(Dispatchers.Default, {
-                executeScreenOrientation(rawArgs, this@AppPlugin, callbackContext)
+                setScreenOrientationAction(this@AppPlugin, rawArgs, callbackContext)
             }) { handleException(it) }
             "startWebView" -> {
                 val startWebViewParam = Gson().fromJson(rawArgs, StartWebView::class.java)
                 cyriViaScope.launchSafety(block = {
-                    executeStartWebView(startWebViewParam, this@AppPlugin, callbackContext)
+                    startWebView(startWebViewParam, this@AppPlugin, callbackContext)
                 }) { handleException(it) }
             }
             "screenCapture" -> {
@@ -126,32 +125,32 @@ class AppPlugin : CyriViaPlugin() {
                 screenCapture(data.allView ?: false, data.quality ?: 70, data.saveAlbum ?: false)
             }
             "speakTTS" -> {
-                var isTtsEngineInitialized = false
+                val isTtsEngineInitialized = Ref.BooleanRef()
                 mTts = TextToSpeech(pluginActivity) { status ->
                     if (status == TextToSpeech.SUCCESS) {
-                        isTtsEngineInitialized = true
+                        isTtsEngineInitialized.element = true
                     }
                 }
                 cyriViaScope.launchSafety(Dispatchers.IO, {
-                    executeSpeakTts(rawArgs, { isTtsEngineInitialized }, appPluginDataStore, callbackContext, mTts)
+                    appPluginExecute27(rawArgs, isTtsEngineInitialized, this@AppPlugin, callbackContext)
                 }) { handleException(it) }
             }
             "startSpeechToText" -> cyriViaScope.launchSafety(block = {
                 if (SpeechRecognizer.isRecognitionAvailable(pluginContext)) {
                     if (checkSpeechToTextPermission()) {
-                        sttRepository.start().collect { callbackContext.success() }
+                        sttRepository.start().collect(AppPluginSttCollector29(this@AppPlugin, callbackContext))
                     }
                 } else {
-                    throw AppPluginException(errorMsg = AppPluginError.UNSUPPORTED_STT_ON_DEVICE)
+                    throw AppPluginException(pluginError = AppPluginError.UNSUPPORTED_STT_ON_DEVICE)
                 }
             }) { handleException(it) }
             "stopSpeechToText" -> cyriViaScope.launchSafety(block = {
                 if (SpeechRecognizer.isRecognitionAvailable(pluginContext)) {
                     if (checkSpeechToTextPermission()) {
-                        sttRepository.stop().collect { callbackContext.success() }
+                        sttRepository.stop().collect(AppPluginSttCollector31(this@AppPlugin, callbackContext))
                     }
                 } else {
-                    throw AppPluginException(errorMsg = AppPluginError.UNSUPPORTED_STT_ON_DEVICE)
+                    throw AppPluginException(pluginError = AppPluginError.UNSUPPORTED_STT_ON_DEVICE)
                 }
             }) { handleException(it) }
             "checkAppInstalled" -> {
@@ -163,7 +162,7 @@ class AppPlugin : CyriViaPlugin() {
                 } catch (e: NameNotFoundException) { false }
 
                 cyriViaScope.launchSafety(block = {
-                    checkInstalledResult(isExist, data, appPluginDataStore, callbackContext)
+                    executeStoreAction(isExist, data, callbackContext)
                 }) { handleException(it) }
             }
             "shareData" -> {
@@ -228,8 +227,8 @@ class AppPlugin : CyriViaPlugin() {
                             setNegativeButton(android.R.string.cancel) { _, _ ->
                                 handleException(
                                     AppPluginException(
-                                        errorMsg = AppPluginError.APP_RESET_CANCEL,
-                                        errorMessage = AppPluginError.APP_RESET_CANCEL.errorMsg
+                                        pluginError = AppPluginError.APP_RESET_CANCEL,
+                                        message = AppPluginError.APP_RESET_CANCEL.errorMsg
                                     )
                                 )
                             }
@@ -257,8 +256,8 @@ class AppPlugin : CyriViaPlugin() {
                 try {
                     if (!CommonUtils.isDebugMode()) {
                         throw AppPluginException(
-                            errorMsg = AppPluginError.NOT_DEBUG_MODE,
-                            errorMessage = AppPluginError.NOT_DEBUG_MODE.errorMsg
+                            pluginError = AppPluginError.NOT_DEBUG_MODE,
+                            message = AppPluginError.NOT_DEBUG_MODE.errorMsg
                         )
                     }
 
@@ -283,8 +282,8 @@ class AppPlugin : CyriViaPlugin() {
                 try {
                     if (!CommonUtils.isDebugMode()) {
                         throw AppPluginException(
-                            errorMsg = AppPluginError.NOT_DEBUG_MODE,
-                            errorMessage = AppPluginError.NOT_DEBUG_MODE.errorMsg
+                            pluginError = AppPluginError.NOT_DEBUG_MODE,
+                            message = AppPluginError.NOT_DEBUG_MODE.errorMsg
                         )
                     }
                     val data = Gson().fromJson(rawArgs, AppLogMailModel::class.java)
@@ -314,8 +313,8 @@ class AppPlugin : CyriViaPlugin() {
                 try {
                     if (!CommonUtils.isDebugMode()) {
                         throw AppPluginException(
-                            errorMsg = AppPluginError.NOT_DEBUG_MODE,
-                            errorMessage = AppPluginError.NOT_DEBUG_MODE.errorMsg
+                            pluginError = AppPluginError.NOT_DEBUG_MODE,
+                            message = AppPluginError.NOT_DEBUG_MODE.errorMsg
                         )
                     }
 
@@ -358,8 +357,8 @@ class AppPlugin : CyriViaPlugin() {
             "clearLog" -> cyriViaScope.launchSafety(block = {
                 if (!CommonUtils.isDebugMode()) {
                     throw AppPluginException(
-                        errorMsg = AppPluginError.NOT_DEBUG_MODE,
-                        errorMessage = AppPluginError.NOT_DEBUG_MODE.errorMsg
+                        pluginError = AppPluginError.NOT_DEBUG_MODE,
+                        message = AppPluginError.NOT_DEBUG_MODE.errorMsg
                     )
                 }
 
@@ -372,8 +371,8 @@ class AppPlugin : CyriViaPlugin() {
                     if (checkAppLogPermission()) {
                         if (!CommonUtils.isDebugMode()) {
                             throw AppPluginException(
-                                errorMsg = AppPluginError.NOT_DEBUG_MODE,
-                                errorMessage = AppPluginError.NOT_DEBUG_MODE.errorMsg
+                                pluginError = AppPluginError.NOT_DEBUG_MODE,
+                                message = AppPluginError.NOT_DEBUG_MODE.errorMsg
                             )
                         }
 
@@ -386,11 +385,7 @@ class AppPlugin : CyriViaPlugin() {
 
                         if (AppLogType.TYPE_WEB_SQUARE.ordinal == type) {
                             // Web Square differentiation
-                            launch(Dispatchers.Main) {
-                                webView.evaluateJavascript(Action.WS_LOG_SCRIPT) { log ->
-                                    getLogPath(type, log ?: "", data.fileName!!)
-                                }
-                            }
+                            launch(Dispatchers.Main) { logPathAction(this@AppPlugin, type, data) }
                         } else {
                             getLogPath(type, "", data.fileName!!)
                         }
@@ -407,8 +402,8 @@ class AppPlugin : CyriViaPlugin() {
                 }
                 callbackContext.success()
             }
-            else -> handleException(AppPluginException(statusModel = CallbackStatus.NOT_DEFINED_ACTION,
-                errorMessage = "Request Action: $action")
+            else -> handleException(AppPluginException(callbackStatus = CallbackStatus.NOT_DEFINED_ACTION,
+                message = "Request Action: $action")
             )
         }
         return true
@@ -418,18 +413,11 @@ class AppPlugin : CyriViaPlugin() {
         runCatching {
             Gson().fromJson(rawArgs, BrightnessModel::class.java)
         }.onSuccess { model ->
-            cyriViaScope.launchSafety(Dispatchers.IO, {
-                Settings.System.putInt(
-                    pluginActivity.contentResolver,
-                    Settings.System.SCREEN_BRIGHTNESS,
-                    model.brightness
-                )
-                callbackContext?.success()
-            }) {
+            cyriViaScope.launchSafety(Dispatchers.IO, { BrightnessUpdate(model, this@AppPlugin).run() }) {
                 handleException(
                     AppPluginException(
                         CallbackStatus.EXCEPTION,
-                        errorMessage = it.message ?: "Exception (Reason = $it)"
+                        message = it.message ?: "Exception (Reason = $it)"
                     )
                 )
             }
@@ -442,13 +430,11 @@ class AppPlugin : CyriViaPlugin() {
         cyriViaScope.launchSafety(block = {
             sttRepository.engineStateListener()
                 .flowWithLifecycle(pluginActivity.lifecycle, Lifecycle.State.STARTED)
-                .collect { state ->
-                    evaluateSpeechToText(JSONObject(Gson().toJson(state)))
-                }
+                .collect(SpeechToTextEventCollector(this@AppPlugin))
         }) { handleException(it) }
     }
 
-    private fun evaluateSpeechToText(jsonObj: JSONObject) {
+    internal fun evaluateSpeechToText(jsonObj: JSONObject) {
         pluginWebView.evaluateJavascript("\$h.app.onSpeechToTextEventChanged($jsonObj);", null)
     }
 
@@ -461,13 +447,11 @@ class AppPlugin : CyriViaPlugin() {
 
     private fun getAppLogUpload(type: Int, preLog: String, uploadUrl: String, fileName: String) {
         cyriViaScope.launchSafety(Dispatchers.IO, {
-            appLogRepo.getLogUpload(type, preLog, uploadUrl, fileName, pluginActivity) {
-                callbackContext?.success()
-            }
+            appLogRepo.getLogUpload(type, preLog, uploadUrl, fileName, pluginActivity, AppPluginGetAppLogUpload(this@AppPlugin))
         }) { handleException(it) }
     }
 
-    private fun getLogPath(type: Int, preLog: String, fileName: String) {
+    internal fun getLogPath(type: Int, preLog: String, fileName: String) {
         cyriViaScope.launchSafety(Dispatchers.IO, {
             val logPath = appLogRepo.getLogPath(type, preLog, fileName)
             callbackContext?.success(JSONObject().put("logPath", logPath))
@@ -480,14 +464,13 @@ class AppPlugin : CyriViaPlugin() {
                 type,
                 preLog,
                 isAttachFile,
-                data.fileName!!,
+                data.fileName ?: "",
                 data.subject ?: "",
                 data.to,
                 data.cc,
-                data.bcc
-            ) {
-                launch(Dispatchers.Main) { callbackContext?.success() }
-            }
+                data.bcc,
+                AppPluginGetAppLogMail(this@AppPlugin, this)
+            )
         }) { handleException(it) }
     }
 
@@ -502,7 +485,7 @@ class AppPlugin : CyriViaPlugin() {
                 .clearApplicationUserData()
             pluginActivity.finishAffinity()
         }) {
-            handleException(AppPluginException(CallbackStatus.EXCEPTION, errorMessage = it.toString()))
+            handleException(AppPluginException(CallbackStatus.EXCEPTION, message = it.toString()))
         }
     }
 
@@ -522,8 +505,8 @@ class AppPlugin : CyriViaPlugin() {
                         setNegativeButton(android.R.string.cancel) { _, _ ->
                             handleException(
                                 AppPluginException(
-                                    errorMsg = AppPluginError.APP_FINISH_CANCEL,
-                                    errorMessage = AppPluginError.APP_FINISH_CANCEL.errorMsg
+                                    pluginError = AppPluginError.APP_FINISH_CANCEL,
+                                    message = AppPluginError.APP_FINISH_CANCEL.errorMsg
                                 )
                             )
                         }
@@ -559,33 +542,20 @@ class AppPlugin : CyriViaPlugin() {
             }
             callbackContext?.success(jsonObject)
         } catch (e: NameNotFoundException) {
-            handleException(AppPluginException(CallbackStatus.EXCEPTION, errorMessage = e.toString()))
+            handleException(AppPluginException(CallbackStatus.EXCEPTION, message = e.toString()))
         }
     }
 
     private fun screenCapture(allView: Boolean, quality: Int?, saveToAlbum: Boolean): Job =
         cyriViaScope.launchSafety(block = {
-            val captureView = if (allView) pluginActivity.window.decorView.rootView else webView
-            val captureBitmap = makeBitmapFromView(captureView)
-            val isSaved = if (saveToAlbum) {
-                @Suppress("DEPRECATION")
-                MediaStore.Images.Media.insertImage(
-                    pluginActivity.contentResolver,
-                    captureBitmap,
-                    "capture_${System.currentTimeMillis()}",
-                    null
-                ) != null
-            } else {
-                true
-            }
-            callbackBase64Image(isSaved, captureBitmap, quality)
+            ScreenCaptureBlock(allView, this@AppPlugin, saveToAlbum, quality).run()
         }) { handleException(it) }
 
-    private suspend fun callbackBase64Image(isSaved: Boolean, captureBitmap: Bitmap, quality: Int?) {
+    internal suspend fun callbackBase64Image(isSaved: Boolean, captureBitmap: Bitmap, quality: Int?) {
         if (!isSaved) {
             throw AppPluginException(
-                errorMsg = AppPluginError.SAVE_PHOTO_FAIL,
-                errorMessage = AppPluginError.SAVE_PHOTO_FAIL.errorMsg
+                pluginError = AppPluginError.SAVE_PHOTO_FAIL,
+                message = AppPluginError.SAVE_PHOTO_FAIL.errorMsg
             )
         }
         val base64 = ImageUtils.makeBitmapBase64(captureBitmap, quality)
@@ -595,7 +565,7 @@ class AppPlugin : CyriViaPlugin() {
         callbackContext?.success(jsonObject)
     }
 
-    private fun makeBitmapFromView(view: View?): Bitmap {
+    internal fun makeBitmapFromView(view: View?): Bitmap {
         val bitmap: Bitmap
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             bitmap = Bitmap.createBitmap(view!!.width, view.height, Bitmap.Config.ARGB_8888)
@@ -711,7 +681,7 @@ class AppPlugin : CyriViaPlugin() {
     override fun onBackPressed(pluginModel: PluginDataModel) {
         cyriViaScope.launchSafety(block = {
             removeLastAttachedView(pluginModel)
-        }) { handleException(AppPluginException(CallbackStatus.UNKNOWN, errorMessage = it.toString())) }
+        }) { handleException(AppPluginException(CallbackStatus.UNKNOWN, message = it.toString())) }
     }
 
     companion object {
@@ -764,8 +734,8 @@ class AppPlugin : CyriViaPlugin() {
     data class StartWebView(
         @SerializedName("url") val url: String = "",
         @SerializedName("packageName") val packageName: String = "",
-        @SerializedName("header") val header: Map<String, String>?,
-        @SerializedName("closeCallback") val closeCallback: String?
+        @SerializedName("header") val header: Map<String, String>? = null,
+        @SerializedName("closeCallback") val closeCallback: String? = null
     )
 
     data class CheckAppInstalled(

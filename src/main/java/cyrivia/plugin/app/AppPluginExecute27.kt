@@ -42,15 +42,15 @@ internal suspend fun CoroutineScope.appPluginExecute27(
         while (!isTtsEngineInitialized.element) {//tts 초기화 체크 (300ms 간격, 최대 10회)
             if (++retryCount == 10) {
                 throw AppPluginException(
-                    error = AppPluginError.TTS_ENGINE_LOAD_FAIL,
-                    errorMsg = AppPluginError.TTS_ENGINE_LOAD_FAIL.errorMsg
+                    pluginError = AppPluginError.TTS_ENGINE_LOAD_FAIL,
+                    message = AppPluginError.TTS_ENGINE_LOAD_FAIL.errorMsg
                 )
             }
             delay(300L)
         }
         plugin.ttsRepo.speakTTS( //음성 출력 후 성공 콜백 전송
             plugin.mTts!!,
-            model = sttModel
+            data = sttModel
         ) {
             callbackContext.success()
         }

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import cyrivia.plugin.app.AppPlugin.CheckAppInstalled
 import inswave.cyrivia.view.core.CallbackContext
 import inswave.cyrivia.view.core.CallbackStatus
 
@@ -52,7 +53,7 @@ internal fun AppPlugin.executeStoreAction(
                             .onFailure { e ->
                                 handleException(
                                     AppPluginException(
-                                        status = if (e is ActivityNotFoundException) CallbackStatus.EXCEPTION
+                                        callbackStatus = if (e is ActivityNotFoundException) CallbackStatus.EXCEPTION
                                         else CallbackStatus.UNKNOWN,
                                         message = e.toString()
                                     )
@@ -64,7 +65,7 @@ internal fun AppPlugin.executeStoreAction(
                                 // user-will-install note.
                                 handleException(
                                     AppPluginException(
-                                        error = AppPluginError.APP_NOT_INSTALLED,
+                                        pluginError = AppPluginError.APP_NOT_INSTALLED,
                                         message = String.format(
                                             AppPluginError.APP_NOT_INSTALLED.errorMsg,
                                             "User will install the app."
@@ -77,7 +78,7 @@ internal fun AppPlugin.executeStoreAction(
                 builder.setNegativeButton(android.R.string.cancel) { _, _ ->
                     handleException(
                         AppPluginException(
-                            error = AppPluginError.APP_NOT_INSTALLED,
+                            pluginError = AppPluginError.APP_NOT_INSTALLED,
                             message = String.format(
                                 AppPluginError.APP_NOT_INSTALLED.errorMsg,
                                 "User cancels go to store."
@@ -97,7 +98,7 @@ internal fun AppPlugin.executeStoreAction(
             // gotoStore 옵션이 false일 때 appIsInstalled.not()이면 throw를 해야 함
             if (appIsInstalled) callbackContext.success()
             else throw AppPluginException(
-                error = AppPluginError.APP_NOT_INSTALLED,
+                pluginError = AppPluginError.APP_NOT_INSTALLED,
                 message = String.format(AppPluginError.APP_NOT_INSTALLED.errorMsg, "gotoStore option is false.")
             )
         }

@@ -55,7 +55,7 @@ internal fun startWebView(
                     this.addView(wv)
                 }
             } catch (exception: Exception) {
-                throw AppPluginException(error = AppPluginError.WEB_VIEW_CONTAINER_NOT_SET)
+                throw AppPluginException(pluginError = AppPluginError.WEB_VIEW_CONTAINER_NOT_SET)
             }
 
             startWebView.closeCallback?.let { callData ->

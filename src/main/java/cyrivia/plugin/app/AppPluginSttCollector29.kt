@@ -15,8 +15,8 @@ internal class AppPluginSttCollector29(
         if (value.state is STTState.Error) {
             plugin.handleException(
                 AppPluginException(
-                    error = AppPluginError.STT_ENGINE_ERROR,
-                    errorMsg = (value.state as STTState.Error).errMsg
+                    pluginError = AppPluginError.STT_ENGINE_ERROR,
+                    message = (value.state as STTState.Error).errMsg
                 )
             )
         } else {

@@ -1,6 +1,6 @@
 package cyrivia.plugin.app
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.google.gson.Gson
 
@@ -18,7 +18,7 @@ internal suspend fun getPreferenceAction(plugin: AppPlugin, rawArgs: String, cal
     } else {
         // "null" is the fallback returned when the key is not stored
         val value = plugin.appPluginDataStore.getData(
-            PreferencesKeys.stringKey(data.key),
+            stringPreferencesKey(data.key),
             "null"
         )
         // A stored value that is literally "null" is indistinguishable from a missing key and is
@@ -30,7 +30,7 @@ internal suspend fun getPreferenceAction(plugin: AppPlugin, rawArgs: String, cal
             callbackContext.success(retVal)
         } else {
             throw AppPluginException(
-                error = AppPluginError.PREFERENCE_KEY_NOT_MATCH,
+                pluginError = AppPluginError.PREFERENCE_KEY_NOT_MATCH,
                 message = AppPluginError.PREFERENCE_KEY_NOT_MATCH.errorMsg
             )
         }

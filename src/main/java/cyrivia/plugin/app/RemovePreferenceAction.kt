@@ -1,6 +1,6 @@
 package cyrivia.plugin.app
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.google.gson.Gson
 
@@ -14,7 +14,7 @@ internal suspend fun removePreferenceAction(plugin: AppPlugin, rawArgs: String, 
         throw AppPluginException(CallbackStatus.INVALID_PARAM)
     }
     plugin.appPluginDataStore.removeData(
-        PreferencesKeys.stringKey(data.key)
+        stringPreferencesKey(data.key)
     )
     // Success is reported whether or not the key existed.
     callbackContext.success()

@@ -64,7 +64,7 @@ class ScreenCaptureBlock(private val allView: Boolean,
                         // still closed by the finally block.
                         val isSaved = screenBitmap!!.compress(Bitmap.CompressFormat.JPEG, quality!!, outputStream)
                         launch {
-                            notifyCaptureSaved(plugin, isSaved, screenBitmap, quality)
+                            plugin.screenCapture1(isSaved, screenBitmap, quality)
                         }
                     }catch (e: Exception) {
                         throw  e
@@ -107,7 +107,7 @@ class ScreenCaptureBlock(private val allView: Boolean,
                         // Album saves always use quality 100, whatever quality was passed in.
                         val isSaved = screenBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                         launch {
-                            notifyCaptureInAlbum(plugin, isSaved, screenBitmap, quality)
+                            plugin.screenCapture2(isSaved, screenBitmap, quality)
                         }
                     }catch (e: Exception) {
                         throw  e

@@ -1,6 +1,6 @@
 package cyrivia.plugin.app
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.google.gson.Gson
 
@@ -15,7 +15,7 @@ internal suspend fun setPreferenceAction(plugin: AppPlugin, rawArgs: String, cal
         throw AppPluginException(CallbackStatus.INVALID_PARAM)
     }
     plugin.appPluginDataStore.setData(
-        PreferencesKeys.stringKey(data.key),
+        stringPreferencesKey(data.key),
         data.value
     )
     // Reached only after setData returns without throwing.

@@ -24,7 +24,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
 
-class AppLogFactory(private val ctx: Context, private val retrofit: AppRetrofitModule) :
+class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofitModule) :
   AppLogRepository {
   override suspend fun getLog(type: Int, preLog: String): String =
     runCatching {
@@ -83,7 +83,7 @@ class AppLogFactory(private val ctx: Context, private val retrofit: AppRetrofitM
         putExtra(Intent.EXTRA_SUBJECT, subject)
         putExtra(Intent.EXTRA_CC, cc)
         putExtra(Intent.EXTRA_BCC, bcc)
-        type = "message/rfc822"
+        this.type = "message/rfc822"
       }
 
       if (!isAttachFile) {
@@ -145,7 +145,7 @@ class AppLogFactory(private val ctx: Context, private val retrofit: AppRetrofitM
         // logcat -c still reaches the success callback.
         AppPluginException(
           CallbackStatus.NOT_ALLOWED,
-          it.cause,
+          null,
           "An unauthorized operation."
         )
       }
@@ -153,7 +153,7 @@ class AppLogFactory(private val ctx: Context, private val retrofit: AppRetrofitM
       kotlin.runCatching {
         successCallback()
       }.getOrElse {
-        throw AppPluginException(CallbackStatus.CALLBACK_INVOKE_ERROR, it, it.toString())
+        throw AppPluginException(CallbackStatus.CALLBACK_INVOKE_ERROR, null, it.toString())
       }
     }
   }
@@ -338,7 +338,7 @@ class AppLogFactory(private val ctx: Context, private val retrofit: AppRetrofitM
   private suspend fun fileUpload(path: String, resultFile: File, callback: (isSuccess: Boolean) -> Unit) {
     withContext(Dispatchers.IO) {
       // Success or failure is reported only through the callback, not by throwing.
-      retrofit.uploadFile(resultFile = resultFile, url = path, callback = callback)
+      AppLogFileUploadAction(resultFile, this@AppLogFactory, path, callback)(this)
     }
   }
 
@@ -353,7 +353,7 @@ class AppLogFactory(private val ctx: Context, private val retrofit: AppRetrofitM
     return file
   }
 
-  private suspend fun deleteCacheFile(file: File) {
+  internal suspend fun deleteCacheFile(file: File) {
     withContext(Dispatchers.IO) {
       file.delete()
     }

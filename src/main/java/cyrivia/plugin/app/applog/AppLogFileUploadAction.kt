@@ -33,21 +33,21 @@ internal class AppLogFileUploadAction(
         )
         // The leading slash is stripped so the path resolves relative to the Retrofit base URL.
         factory.retrofit.uploadLogFile(uploadUrl.removePrefix("/"), filePart)
-            .catch(AppLogFileUploadCatch())
-            .onCompletion(AppLogFileUploadCompletion())
+            .catch { fileUploadCatchBlock(it) }
+            .onCompletion { fileUploadErrorBlock(it) }
             .collect { response ->
                 try {
                     if (response.isSuccessful) {
                         // On success the follow-up runs on the main dispatcher without being
                         // awaited here.
-                        scope.launch(Dispatchers.Main, block = AppLogFileUploadLaunch(factory, file, successCallback))
+                        scope.launch(Dispatchers.Main) { factory.fileUploadEmitBlock(file, successCallback) }
                     } else {
                         // Filled from the error response on the default dispatcher
                         val rCode = Ref.IntRef()
                         val rMessage = Ref.ObjectRef<String?>()
                         // Suspends until the error code and message are read, so both refs are
                         // filled before the exception is built.
-                        withContext(Dispatchers.Default, AppLogFileUploadWithContext(rCode, response, rMessage))
+                        withContext(Dispatchers.Default) { fileUploadStatusBlock(rCode, response, rMessage) }
                         // The cached file is removed before throwing, so a failed upload is not
                         // retried with this file.
                         factory.deleteCacheFile(file)

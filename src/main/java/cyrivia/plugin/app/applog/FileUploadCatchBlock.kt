@@ -8,7 +8,7 @@ internal fun fileUploadCatchBlock(e: Throwable) {
 	// Always throws; the failure's localized message is formatted into the UPLOAD_LOG_FAIL
 	// message.
 	throw AppPluginException(
-		error = AppPluginError.UPLOAD_LOG_FAIL,
-		errorMessage = String.format(AppPluginError.UPLOAD_LOG_FAIL.errorMsg, e.localizedMessage)
+		pluginError = AppPluginError.UPLOAD_LOG_FAIL,
+		message = String.format(AppPluginError.UPLOAD_LOG_FAIL.errorMsg, e.localizedMessage)
 	)
 }

@@ -5,10 +5,11 @@ import cyrivia.plugin.app.AppPluginException
 
 @Throws(Exception::class)
 internal fun fileUploadErrorBlock(e: Throwable?) {
-	// A null error means no failure, so nothing is thrown.
-	e ?: return
+	// A null error means no failure, and an AppPluginException is already classified, so nothing is
+	// thrown for either.
+	if (e == null || e is AppPluginException) return
 	throw AppPluginException(
-		error = AppPluginError.UPLOAD_LOG_FAIL,
-		errorMessage = String.format(AppPluginError.UPLOAD_LOG_FAIL.errorMsg, e.localizedMessage)
+		pluginError = AppPluginError.UPLOAD_LOG_FAIL,
+		message = String.format(AppPluginError.UPLOAD_LOG_FAIL.errorMsg, e.localizedMessage)
 	)
 }

@@ -5,7 +5,7 @@ import okhttp3.ResponseBody
 import retrofit2.Response
 
 internal fun fileUploadStatusBlock(
-	statusCode: Ref.IntRef, response: Response<ResponseBody>, message: Ref.ObjectRef<String>
+	statusCode: Ref.IntRef, response: Response<ResponseBody>, message: Ref.ObjectRef<String?>
 ) {
 	statusCode.element = response.code()
 	// Stores the error body's string form, not its content, and "null" when absent.

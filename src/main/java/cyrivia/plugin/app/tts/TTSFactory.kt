@@ -1,4 +1,4 @@
-package cyrivia.plugin.app.inswave.tts
+package cyrivia.plugin.app.tts
 
 import android.content.Context
 import android.content.Intent
@@ -25,8 +25,8 @@ class TTSFactory(private val ctx: Context) : TTSRepository {
         // engine is touched.
         if (-1 == findLanguagePosition) {
             throw AppPluginException(
-                errorObj = AppPluginError.TTS_NOT_SUPPORTED_LANG, arguments = String.format(
-                    AppPluginError.TTS_NOT_SUPPORTED_LANG.getErrorMsg(), "not supported language in W-Matrix"
+                pluginError = AppPluginError.TTS_NOT_SUPPORTED_LANG, message = String.format(
+                    AppPluginError.TTS_NOT_SUPPORTED_LANG.errorMsg, "not supported language in W-Matrix"
                 )
             )
         }
@@ -47,11 +47,11 @@ class TTSFactory(private val ctx: Context) : TTSRepository {
                 // Activity context.
                 ctx.startActivity(installIntent)
 
-                Toast.makeText(ctx, AppPluginError.TTS_NOT_SUPPORTED_LANG.getErrorMsg(), Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, AppPluginError.TTS_NOT_SUPPORTED_LANG.errorMsg, Toast.LENGTH_SHORT).show()
 
                 throw AppPluginException(
-                    errorObj = AppPluginError.TTS_NOT_SUPPORTED_LANG,
-                    arguments = String.format(AppPluginError.TTS_NOT_SUPPORTED_LANG.getErrorMsg(), "Please download language pack."),
+                    pluginError = AppPluginError.TTS_NOT_SUPPORTED_LANG,
+                    message = String.format(AppPluginError.TTS_NOT_SUPPORTED_LANG.errorMsg, "Please download language pack."),
                 )
             } else {
                 // QUEUE_FLUSH drops any utterance still queued, so a new call cuts off the

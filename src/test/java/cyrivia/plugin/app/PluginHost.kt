@@ -1,0 +1,163 @@
+package cyrivia.plugin.app
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import android.view.MotionEvent
+import android.webkit.WebView
+import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
+import cyrivia.plugin.app.webview.WMSubBridge
+import inswave.cyrivia.config.PluginData
+import inswave.cyrivia.view.core.CallbackContext
+import inswave.cyrivia.view.core.CallbackStatusModel
+import java.io.FileOutputStream
+import java.io.PrintStream
+import java.time.Duration
+import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/**
+ * The host's part, for the example host and the tests alike: a device set up as a phone would be,
+ * the host activity with AppPlugin in it, and each result that a call hands back.
+ */
+class PluginHost(debugBuild: Boolean = true) {
+    data class Result(val status: CallbackStatusModel?, val message: String)
+
+    val results = CopyOnWriteArrayList<Result>()
+    val callback = CallbackContext { status, message -> results.add(Result(status, message)) }
+    val activity: HostActivity
+    val plugin: AppPlugin get() = activity.plugin
+    val mainWebView: WebView get() = activity.mainWebView
+
+    init {
+        // the app's own android.util.Log lines are the device log that the logcat stand-in reads
+        ShadowLog.stream = PrintStream(FileOutputStream(System.getenv("LOGCAT_FILE"), true), true)
+        val app = RuntimeEnvironment.getApplication()
+        if (debugBuild) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        ShadowEnvironment.setIsExternalStorageLegacy(true)
+        TTS_LOCALES.forEach { ShadowTextToSpeech.addLanguageAvailability(it) }
+        val packages = shadowOf(app.packageManager)
+        packages.addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), ResolveInfo().apply {
+            serviceInfo = ServiceInfo().apply { packageName = "com.example.speech"; name = "Recognizer" }
+        })
+        packages.installPackage(PackageInfo().apply { packageName = INSTALLED_APP })
+        PluginData.attachedViewItem.clear()
+        AppPlugin.startWebViewIds.clear()
+        activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+    }
+
+    /** One call from the page, run until it settles. */
+    fun call(action: String, rawArgs: String = "{}", timeoutMs: Long = 5000): Result? {
+        val before = results.size
+        plugin.execute(action, rawArgs, callback)
+        return settle(before, timeoutMs)
+    }
+
+    /**
+     * Runs the main looper and lets the plug-in's coroutines work until a result comes back, a
+     * dialog shows, a permission is asked for or the activity finishes; null when none does in time.
+     */
+    fun settle(before: Int = results.size, timeoutMs: Long = 5000): Result? {
+        val dialog = ShadowDialog.getLatestDialog()
+        val permission = shadowOf(activity).lastRequestedPermission
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            // the main looper's clock moves with real time, so that delays on it run out too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (results.size > before) return results[before]
+            if (ShadowDialog.getLatestDialog() !== dialog || activity.isFinishing ||
+                shadowOf(activity).lastRequestedPermission !== permission || System.currentTimeMillis() > end
+            ) return null
+            Thread.sleep(10)
+        }
+    }
+
+    fun press(button: Int): Result? {
+        val before = results.size
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        return settle(before)
+    }
+
+    fun back(): Result? {
+        val before = results.size
+        @Suppress("DEPRECATION")
+        activity.onBackPressed()
+        return settle(before, 1000)
+    }
+
+    fun touch() {
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            mainWebView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 10f, 10f, 0))
+        }
+        settle(timeoutMs = 200)
+    }
+
+    /** Answers the plug-in's pending permission request as the user would. */
+    fun answerPermission(granted: Boolean): Result? {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val answer = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val before = results.size
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { answer })
+        return settle(before)
+    }
+
+    /** The TextToSpeech engine that the last call made finishes starting up. */
+    fun ttsReady() {
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+    }
+
+    /** The device's speech recogniser hears the words. */
+    fun say(words: String): Result? {
+        val before = results.size
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recognizer.triggerOnEndOfSpeech()
+        recognizer.triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words))
+        })
+        return settle(before)
+    }
+
+    /** The main page answers the plug-in's last JavaScript evaluation. */
+    fun pageAnswers(value: String): Result? {
+        val before = results.size
+        shadowOf(mainWebView).lastEvaluatedJavascriptCallback.onReceiveValue(value)
+        return settle(before)
+    }
+
+    fun subWebViews(): List<WebView> {
+        val container = activity.findViewById<FrameLayout>(R.id.container_start_web_view)
+        return (0 until container.childCount).map { container.getChildAt(it) as WebView }
+    }
+
+    /** The page in the open sub web view calls subWebview.finish(data). */
+    fun subFinishes(data: String) {
+        (shadowOf(subWebViews().last()).getJavascriptInterface("subWebview") as WMSubBridge).finish(data)
+        settle(timeoutMs = 500)
+    }
+
+    companion object {
+        const val INSTALLED_APP = "com.example.notes"
+        val TTS_LOCALES = listOf(Locale.KOREA, Locale.US, Locale.JAPAN, Locale.SIMPLIFIED_CHINESE, Locale.TRADITIONAL_CHINESE)
+    }
+}
