@@ -37,18 +37,13 @@ class ExampleHost {
         return when (word) {
             "press" -> host.press(if (rest == "ok") DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE)
             "back" -> host.back()
-            "touch" -> null.also { host.touch() }
+            "touch" -> host.touch()
             "grant", "deny" -> host.answerPermission(word == "grant")
             "say" -> host.say(rest)
             "page" -> host.pageAnswers(rest)
-            "sub" -> null.also { host.subFinishes(rest) }
-            "speakTTS" -> {
-                // the device's engine starts up while the plug-in waits for it
-                val before = host.results.size
-                host.plugin.execute(word, rest.ifEmpty { "{}" }, host.callback)
-                host.ttsReady()
-                host.settle(before)
-            }
+            "sub" -> host.subFinishes(rest)
+            // the device's engine starts up while the plug-in waits for it
+            "speakTTS" -> host.settle { host.plugin.execute(word, rest.ifEmpty { "{}" }, host.callback); host.ttsReady() }
             else -> host.call(word, rest.ifEmpty { "{}" })
         }
     }

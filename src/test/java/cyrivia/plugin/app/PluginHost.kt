@@ -16,6 +16,7 @@ import android.view.MotionEvent
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import cyrivia.plugin.app.webview.WMSubBridge
 import inswave.cyrivia.config.PluginData
 import inswave.cyrivia.view.core.CallbackContext
@@ -33,12 +34,16 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The host's part, for the example host and the tests alike: a device set up as a phone would be,
  * the host activity with AppPlugin in it, and each result that a call hands back.
  */
-class PluginHost(debugBuild: Boolean = true) {
+class PluginHost(
+    ttsLocales: List<Locale> = TTS_LOCALES,
+    speechService: Boolean = true
+) {
     data class Result(val status: CallbackStatusModel?, val message: String)
 
     val results = CopyOnWriteArrayList<Result>()
@@ -49,35 +54,40 @@ class PluginHost(debugBuild: Boolean = true) {
 
     init {
         // the app's own android.util.Log lines are the device log that the logcat stand-in reads
-        ShadowLog.stream = PrintStream(FileOutputStream(System.getenv("LOGCAT_FILE"), true), true)
+        ShadowLog.stream = PrintStream(FileOutputStream(System.getenv("LOGCAT_FILE")), true)
         val app = RuntimeEnvironment.getApplication()
-        if (debugBuild) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        // a debug build of the app, which the log jobs need
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         ShadowEnvironment.setIsExternalStorageLegacy(true)
-        TTS_LOCALES.forEach { ShadowTextToSpeech.addLanguageAvailability(it) }
+        ttsLocales.forEach { ShadowTextToSpeech.addLanguageAvailability(it) }
         val packages = shadowOf(app.packageManager)
-        packages.addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), ResolveInfo().apply {
-            serviceInfo = ServiceInfo().apply { packageName = "com.example.speech"; name = "Recognizer" }
-        })
+        if (speechService) {
+            packages.addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), ResolveInfo().apply {
+                serviceInfo = ServiceInfo().apply { packageName = "com.example.speech"; name = "Recognizer" }
+            })
+        }
         packages.installPackage(PackageInfo().apply { packageName = INSTALLED_APP })
+        // each test is a new device, but FileProvider keeps the folders of the one before
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         PluginData.attachedViewItem.clear()
         AppPlugin.startWebViewIds.clear()
         activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
     }
 
     /** One call from the page, run until it settles. */
-    fun call(action: String, rawArgs: String = "{}", timeoutMs: Long = 5000): Result? {
-        val before = results.size
-        plugin.execute(action, rawArgs, callback)
-        return settle(before, timeoutMs)
-    }
+    fun call(action: String, rawArgs: String = "{}", timeoutMs: Long = 5000): Result? =
+        settle(timeoutMs) { plugin.execute(action, rawArgs, callback) }
 
     /**
-     * Runs the main looper and lets the plug-in's coroutines work until a result comes back, a
-     * dialog shows, a permission is asked for or the activity finishes; null when none does in time.
+     * Takes the step, then runs the main looper and lets the plug-in's coroutines work until a
+     * result comes back, a dialog shows, a permission is asked for or the activity finishes; null
+     * when none does in time.
      */
-    fun settle(before: Int = results.size, timeoutMs: Long = 5000): Result? {
+    fun settle(timeoutMs: Long = 5000, step: () -> Unit): Result? {
+        val before = results.size
         val dialog = ShadowDialog.getLatestDialog()
         val permission = shadowOf(activity).lastRequestedPermission
+        step()
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             // the main looper's clock moves with real time, so that delays on it run out too
@@ -90,36 +100,29 @@ class PluginHost(debugBuild: Boolean = true) {
         }
     }
 
-    fun press(button: Int): Result? {
-        val before = results.size
+    fun press(button: Int): Result? = settle {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-        return settle(before)
     }
 
-    fun back(): Result? {
-        val before = results.size
-        @Suppress("DEPRECATION")
-        activity.onBackPressed()
-        return settle(before, 1000)
-    }
+    @Suppress("DEPRECATION")
+    fun back(): Result? = settle(1000) { activity.onBackPressed() }
 
-    fun touch() {
+    fun touch() = settle(200) {
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             mainWebView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 10f, 10f, 0))
         }
-        settle(timeoutMs = 200)
     }
 
     /** Answers the plug-in's pending permission request as the user would. */
-    fun answerPermission(granted: Boolean): Result? {
+    fun answerPermission(granted: Boolean, timeoutMs: Long = 5000): Result? {
         val request = shadowOf(activity).lastRequestedPermission
         if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val answer = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        val before = results.size
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { answer })
-        return settle(before)
+        return settle(timeoutMs) {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { answer })
+        }
     }
 
     /** The TextToSpeech engine that the last call made finishes starting up. */
@@ -128,21 +131,17 @@ class PluginHost(debugBuild: Boolean = true) {
     }
 
     /** The device's speech recogniser hears the words. */
-    fun say(words: String): Result? {
-        val before = results.size
+    fun say(words: String): Result? = settle {
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         recognizer.triggerOnEndOfSpeech()
         recognizer.triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words))
         })
-        return settle(before)
     }
 
     /** The main page answers the plug-in's last JavaScript evaluation. */
-    fun pageAnswers(value: String): Result? {
-        val before = results.size
+    fun pageAnswers(value: String): Result? = settle {
         shadowOf(mainWebView).lastEvaluatedJavascriptCallback.onReceiveValue(value)
-        return settle(before)
     }
 
     fun subWebViews(): List<WebView> {
@@ -151,9 +150,8 @@ class PluginHost(debugBuild: Boolean = true) {
     }
 
     /** The page in the open sub web view calls subWebview.finish(data). */
-    fun subFinishes(data: String) {
+    fun subFinishes(data: String) = settle(500) {
         (shadowOf(subWebViews().last()).getJavascriptInterface("subWebview") as WMSubBridge).finish(data)
-        settle(timeoutMs = 500)
     }
 
     companion object {

@@ -97,9 +97,6 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
 
         val resultUri = FileProvider.getUriForFile(ctx, authority, resultFile)
         mailIntent.putExtra(Intent.EXTRA_STREAM, resultUri)
-        // The attachment file is deleted right after its URI is added, before the chooser opens,
-        // so the mail client may find no file behind the URI.
-        deleteCacheFile(resultFile)
       }
 
       kotlin.runCatching {
@@ -123,6 +120,7 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
           )
         }
       }
+      successCallback()
     }.onFailure {
       // Exceptions already mapped above are rethrown unchanged; anything else becomes UNKNOWN.
       if (it is AppPluginException) {

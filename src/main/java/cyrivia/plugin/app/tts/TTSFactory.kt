@@ -47,7 +47,10 @@ class TTSFactory(private val ctx: Context) : TTSRepository {
                 // Activity context.
                 ctx.startActivity(installIntent)
 
-                Toast.makeText(ctx, AppPluginError.TTS_NOT_SUPPORTED_LANG.errorMsg, Toast.LENGTH_SHORT).show()
+                // speakTTS runs off the main thread, where a toast can't be made
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(ctx, AppPluginError.TTS_NOT_SUPPORTED_LANG.errorMsg, Toast.LENGTH_SHORT).show()
+                }
 
                 throw AppPluginException(
                     pluginError = AppPluginError.TTS_NOT_SUPPORTED_LANG,
