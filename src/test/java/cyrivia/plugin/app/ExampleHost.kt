@@ -2,6 +2,7 @@ package cyrivia.plugin.app
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.TextView
 import java.io.File
 import org.junit.Test
@@ -56,7 +57,11 @@ class ExampleHost {
         }
         while (true) {
             val started = shadowOf(host.activity).nextStartedActivity ?: break
-            println("started ${shorten(describe(started))}")
+            if (started.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                println("asks for ${started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList()}")
+            } else {
+                println("started ${shorten(describe(started))}")
+            }
         }
         val latest = ShadowDialog.getLatestDialog()
         if (latest !== dialog && latest != null && latest.isShowing) {

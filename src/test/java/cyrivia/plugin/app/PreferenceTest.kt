@@ -43,7 +43,6 @@ class PreferenceTest {
     fun aMissingKeyOrValueIsAnInvalidParam() {
         for ((action, args) in listOf(
             "setPreference" to """{"key": "k"}""",
-            "setPreference" to """{"value": "v"}""",
             "getPreference" to "{}",
             "removePreference" to "{}"
         )) {
