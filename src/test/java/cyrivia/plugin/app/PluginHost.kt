@@ -58,6 +58,7 @@ class PluginHost(
         val app = RuntimeEnvironment.getApplication()
         // a debug build of the app, which the log jobs need
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        // legacy external storage: logPath writes into the public Download folder
         ShadowEnvironment.setIsExternalStorageLegacy(true)
         ttsLocales.forEach { ShadowTextToSpeech.addLanguageAvailability(it) }
         val packages = shadowOf(app.packageManager)
@@ -80,21 +81,24 @@ class PluginHost(
 
     /**
      * Takes the step, then runs the main looper and lets the plug-in's coroutines work until a
-     * result comes back, a dialog shows, a permission is asked for or the activity finishes; null
-     * when none does in time.
+     * result comes back, a dialog shows, a permission is asked for, the main page is asked for a
+     * value or the activity finishes; null when none does in time.
      */
     fun settle(timeoutMs: Long = 5000, step: () -> Unit): Result? {
         val before = results.size
         val dialog = ShadowDialog.getLatestDialog()
         val permission = shadowOf(activity).lastRequestedPermission
+        val pageAsked = shadowOf(mainWebView).lastEvaluatedJavascriptCallback
         step()
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             // the main looper's clock moves with real time, so that delays on it run out too
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (results.size > before) return results[before]
+            val asking = shadowOf(mainWebView).lastEvaluatedJavascriptCallback
             if (ShadowDialog.getLatestDialog() !== dialog || activity.isFinishing ||
-                shadowOf(activity).lastRequestedPermission !== permission || System.currentTimeMillis() > end
+                shadowOf(activity).lastRequestedPermission !== permission ||
+                (asking != null && asking !== pageAsked) || System.currentTimeMillis() > end
             ) return null
             Thread.sleep(10)
         }

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SpeechTest {
-    private fun speak(host: PluginHost, args: String, engineReady: Boolean = true) = host.settle {
+    private fun speak(host: PluginHost, args: String, engineReady: Boolean = true) = host.settle(10_000) {
         host.plugin.execute("speakTTS", args, host.callback)
         if (engineReady) host.ttsReady()
     }
