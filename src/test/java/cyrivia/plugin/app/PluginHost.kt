@@ -1,5 +1,6 @@
 package cyrivia.plugin.app
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -118,14 +119,19 @@ class PluginHost(
         }
     }
 
-    /** Answers the plug-in's pending permission request as the user would. */
+    /**
+     * Answers the plug-in's pending permission request as the user would. Android hands the answer
+     * back as the result of the request's activity, which also lets the activity take a new request.
+     */
     fun answerPermission(granted: Boolean, timeoutMs: Long = 5000): Result? {
-        val request = shadowOf(activity).lastRequestedPermission
-        if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val permissions = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        if (granted) shadowOf(activity.application).grantPermissions(*permissions)
         val answer = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val answers = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { answer })
         return settle(timeoutMs) {
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { answer })
+            shadowOf(activity).receiveResult(activity.packageManager.buildRequestPermissionsIntent(permissions),
+                Activity.RESULT_OK, answers)
         }
     }
 

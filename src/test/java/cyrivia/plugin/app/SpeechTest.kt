@@ -94,6 +94,9 @@ class SpeechTest {
         val host = PluginHost()
         host.call("startSpeechToText")
         assertEquals(CallbackStatus.NO_PERMISSION.statusModel, host.answerPermission(granted = false)!!.status)
+        // the page asks again, and this time the user grants it
+        listening(host)
+        assertEquals(PluginHost.Result(null, "after deny"), host.say("after deny"))
     }
 
     @Test
