@@ -87,6 +87,9 @@ class SpeechTest {
         listening(host)
         assertNull(host.call("stopSpeechToText", timeoutMs = 200))
         assertEquals(PluginHost.Result(null, "good bye"), host.say("good bye"))
+        // the start waits for the same words, and gets them too
+        host.settle(500) {}
+        assertEquals(listOf("good bye", "good bye"), host.results.map { it.message })
     }
 
     @Test
@@ -108,14 +111,15 @@ class SpeechTest {
     }
 
     @Test
-    fun theEnginesStatesReachThePageAndOtherErrorsSetTheErrorState() {
+    fun theEnginesStatesReachThePageAndOtherErrorsSetTheErrorStateAndAnswer() {
         val host = PluginHost()
         val page = shadowOf(host.mainWebView)
         assertEquals("\$h.app.onSpeechToTextEventChanged({\"state\":\"Idle\"});", page.lastEvaluatedJavascript)
         listening(host)
         host.settle(200) { recognizer().triggerOnReadyForSpeech(null) }
         assertEquals("\$h.app.onSpeechToTextEventChanged({\"state\":\"Waiting\"});", page.lastEvaluatedJavascript)
-        assertNull(host.settle(200) { recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK) })
+        assertEquals(PluginHost.Result(AppPluginError.STT_ENGINE_ERROR.statusModel, "error network"),
+            host.settle { recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK) })
         assertEquals("\$h.app.onSpeechToTextEventChanged({\"state\":\"Error\",\"errorMsg\":\"error network\"});",
             page.lastEvaluatedJavascript)
     }

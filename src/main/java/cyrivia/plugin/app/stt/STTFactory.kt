@@ -56,7 +56,7 @@ class STTFactory(
     override fun onError(error: Int) {
       val errMsg = getErrorMessage(error)
       // Both codes map to "no speech"; they reset to Idle and deliver an Error item, while every
-      // other code only sets the Error state and cancels.
+      // other code sets the Error state, cancels and hands the Error item to whoever waits.
       if (error == SpeechRecognizer.ERROR_CLIENT ||
         error == SpeechRecognizer.ERROR_NO_MATCH
       ) {
@@ -70,6 +70,7 @@ class STTFactory(
           // The channel is unbuffered, so send suspends until a start or stop flow calls receive;
           // with no collector the coroutine waits in cyriViaScope.
           dataChannel.send(data)
+          sendToAllWaiting(data)
         }
       } else {
         /**
@@ -77,6 +78,7 @@ class STTFactory(
          */
         setStatus(STTState.Error(errMsg))
         mSpeechRecognizer.cancel()
+        sendToAllWaiting(STTData(STTState.Error(errMsg), errMsg))
       }
     }
 
@@ -91,6 +93,7 @@ class STTFactory(
         // the reset.
         val data = STTData(engineState.value, srList.getOrElse(0) { "" })
         dataChannel.send(data)
+        sendToAllWaiting(data)
         setStatus(STTState.Idle)
       }
     }
@@ -100,6 +103,13 @@ class STTFactory(
 
     override fun onEvent(eventType: Int, params: Bundle?) {
     }
+  }
+
+  /**
+   * A stop waits for the same item as the start before it, so the item goes to each one waiting.
+   */
+  private fun sendToAllWaiting(data: STTData) {
+    while (dataChannel.trySend(data).isSuccess) Unit
   }
 
   private fun getErrorMessage(errorCode: Int): String {
@@ -153,11 +163,10 @@ class STTFactory(
         RecognizerIntent.EXTRA_LANGUAGE_MODEL,
         RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
       )
-      intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+      intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
       mSpeechRecognizer.setRecognitionListener(mRecognitionListener)
       mSpeechRecognizer.startListening(intent)
-      // Suspends until onResults or a client/no-match error sends one item; other errors send
-      // nothing, so this waits until something else sends.
+      // Suspends until onResults or an error sends one item.
       emit(dataChannel.receive())
     }
   }

@@ -37,9 +37,8 @@ class TTSFactory(private val ctx: Context) : TTSRepository {
 
             /* 미지원 언어인 경우 Exception 발생 (Error Object 전달) */
             val isSupport: Int = tts.setLanguage(langCode[findLanguagePosition].getLocale())
-            // Only LANG_NOT_SUPPORTED is rejected; LANG_MISSING_DATA and other results fall
-            // through and still speak.
-            if (isSupport == TextToSpeech.LANG_NOT_SUPPORTED) {
+            // LANG_NOT_SUPPORTED and LANG_MISSING_DATA are rejected; the available results speak.
+            if (isSupport == TextToSpeech.LANG_NOT_SUPPORTED || isSupport == TextToSpeech.LANG_MISSING_DATA) {
                 /* 지원하지 않는 언어인 경우, 언어 데이터 설치 화면을 띄움 */
                 val installIntent = Intent()
                 installIntent.action = TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA
