@@ -2,6 +2,7 @@ package cyrivia.plugin.app.inswave.applog
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
@@ -26,7 +27,6 @@ import kotlin.text.Charsets
 
 import kotlinx.coroutines.Dispatchers.IO
 import kotlinx.coroutines.async
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import cyrivia.plugin.app.AppPluginException
@@ -93,7 +93,6 @@ class AppLogFactory (
                     sFileProviderName, file
                 )
                 emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
-                deleteCacheFile(file) // Delete cache
             }
 
             try {
@@ -107,10 +106,10 @@ class AppLogFactory (
             } catch (ex: Throwable) {
                 ex.printStackTrace()
 
-                // A RuntimeException from startActivity is reported as an oversized log, since the
-                // whole report travels as EXTRA_TEXT in the intent. Any other Throwable is
-                // reported as no mail app being found.
-                throw if (ex is RuntimeException)
+                // A missing mail app is reported as such. Any other RuntimeException from
+                // startActivity is reported as an oversized log, since the whole report travels as
+                // EXTRA_TEXT in the intent.
+                throw if (ex is RuntimeException && ex !is ActivityNotFoundException)
                     AppPluginException(
                         status = CallbackStatus.EXCEPTION,
                         message = "The log size is too large. Please use the file attachment option."
@@ -245,11 +244,9 @@ class AppLogFactory (
                 }
                 finally {
                     try {
-                        // The stream is closed in a child coroutine. withContext still waits for
-                        // it before returning the file.
-                        launch(IO) {
-                            closeLogStream(fos)
-                        }
+                        // Closed here and not in a child coroutine, which a failed write would
+                        // have cancelled.
+                        closeLogStream(fos)
                     } catch (ex: java.lang.Exception) {}
                 }
             }
@@ -302,7 +299,11 @@ class AppLogFactory (
                         writeToMediaUri(resolver!!, uri!!, report)
                     }
 
-                    "/storage/emulated/0/${Environment.DIRECTORY_DOWNLOADS}/$fileName"
+                    // MediaStore numbers a name that is taken, so the path takes the name that the
+                    // entry got.
+                    val savedName = resolver!!.query(uri!!, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
+                        ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: fileName
+                    "/storage/emulated/0/${Environment.DIRECTORY_DOWNLOADS}/$savedName"
                 }
 
             } else { // Android 9 Below

@@ -16,9 +16,9 @@ fun CoroutineScope.writeLegacyReport(destFile: File, report: String): Job {
             destFile.parentFile?.mkdirs()
         }
         // FileOutputStream truncates an existing file, so each report replaces the previous one.
-        val fos = FileOutputStream(destFile)
-        IOUtils.write(report.toByteArray(Charsets.UTF_8), fos)
-        // Closed only after a successful write; an exception from write leaves the stream open.
-        fos.close()
+        // Closed whether or not the write succeeds.
+        FileOutputStream(destFile).use { fos ->
+            IOUtils.write(report.toByteArray(Charsets.UTF_8), fos)
+        }
     }
 }

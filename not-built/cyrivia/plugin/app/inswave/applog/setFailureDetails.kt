@@ -9,7 +9,8 @@ private suspend fun setFailureDetails(
     response: Response<ResponseBody>,
     message: Ref.ObjectRef<String>
 ) {
-    // Results go out through Ref holders; a null errorBody() renders as "null" in the template.
+    // Results go out through Ref holders; the error body's text is read, which also closes it, and
+    // a null errorBody() renders as "null" in the template.
     statusCode.element = response.code()
-    message.element = "${response.errorBody()}"
+    message.element = "${response.errorBody()?.string()}"
 }

@@ -1,8 +1,14 @@
 package cyrivia.plugin.app
 
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.util.Log
 import inswave.cyrivia.view.core.CallbackStatus
 import java.io.File
@@ -16,8 +22,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LogTest {
@@ -158,6 +166,43 @@ class LogTest {
         assertNull(host.call("logPath", """{"type": 2, "fileName": "page-log.txt"}"""))
         val path = JSONObject(host.pageAnswers("\"from the page\"")!!.message).getString("logPath")
         assertTrue(File(path).readText().endsWith("-----\nfrom the page"))
+    }
+
+    /** The device's Downloads as MediaStore keeps them: a display name that is taken gets a number. */
+    class Downloads : ContentProvider() {
+        private val names = mutableListOf<String>()
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            val wanted = values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+            var name = wanted
+            var number = 0
+            while (name in names) name = "${wanted.substringBeforeLast('.')} (${++number}).${wanted.substringAfterLast('.')}"
+            names.add(name)
+            return ContentUris.withAppendedId(uri, names.size.toLong())
+        }
+
+        private fun name(uri: Uri) = names[ContentUris.parseId(uri).toInt() - 1]
+
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(MediaStore.MediaColumns.DISPLAY_NAME)).apply { addRow(arrayOf(name(uri))) }
+
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.cacheDir, name(uri)), ParcelFileDescriptor.parseMode(mode))
+
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun withScopedStorageLogPathNamesTheFileThatDownloadsKeeps() {
+        ShadowEnvironment.setIsExternalStorageLegacy(false)
+        Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
+        fun path() = JSONObject(host.call("logPath", """{"type": 0, "fileName": "same.txt"}""")!!.message).getString("logPath")
+        assertEquals("/storage/emulated/0/Download/same.txt", path())
+        assertEquals("/storage/emulated/0/Download/same (1).txt", path())
+        assertTrue(File(host.activity.cacheDir, "same (1).txt").readText().contains("an app line"))
     }
 
     @Test

@@ -21,10 +21,9 @@ internal class AppLogExternalFileLegacyOs(
             if (destFile.parentFile?.exists()!!.not()) {
                 destFile.parentFile?.mkdirs()
             }
-            // The stream is closed only if the write succeeds; a write failure leaves it open.
-            FileOutputStream(destFile).apply {
-                IOUtils.write(report.toByteArray(), this)
-                close()
+            // The stream is closed whether or not the write succeeds.
+            FileOutputStream(destFile).use {
+                IOUtils.write(report.toByteArray(), it)
             }
         }
     }

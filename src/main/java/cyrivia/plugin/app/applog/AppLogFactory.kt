@@ -2,6 +2,7 @@ package cyrivia.plugin.app.applog
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -15,7 +16,6 @@ import androidx.core.content.FileProvider
 import inswave.cyrivia.view.core.CallbackStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import cyrivia.plugin.app.AppPluginException
 import cyrivia.plugin.app.retrofit.AppRetrofitModule
@@ -103,10 +103,9 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
         ctx.startActivity(Intent.createChooser(mailIntent, "Choose Mail Client."))
       }.onFailure {
         it.printStackTrace()
-        // Any RuntimeException from startActivity is reported as an oversized log, because large
-        // inline text can exceed the intent size limit; other failures are reported as no mail
-        // app.
-        if (it is RuntimeException) {
+        // A missing mail app is reported as such; any other RuntimeException from startActivity is
+        // reported as an oversized log, because large inline text can exceed the intent size limit.
+        if (it is RuntimeException && it !is ActivityNotFoundException) {
           throw AppPluginException(
             CallbackStatus.EXCEPTION, null,
             "The log size is too large. Please use the file attachment option."
@@ -137,11 +136,10 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
     withContext(Dispatchers.IO) {
       kotlin.runCatching {
         val cmd = "logcat -c" // cmd logcat, dalvik 전용 Log Cat
-        Runtime.getRuntime().exec(cmd)
+        // Success waits for the clear to end, and a clear that fails is no success.
+        check(Runtime.getRuntime().exec(cmd).waitFor() == 0)
       }.getOrElse {
-        // The exception built here is only the fallback value and is never thrown, so a failed
-        // logcat -c still reaches the success callback.
-        AppPluginException(
+        throw AppPluginException(
           CallbackStatus.NOT_ALLOWED,
           null,
           "An unauthorized operation."
@@ -211,7 +209,8 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
           }
 
           // logcat 프로세스를 IO 디스패처에서 실행하고 그 출력을 버퍼로 읽는다
-          val process = async(Dispatchers.IO) { Runtime.getRuntime().exec(cmd) }
+          // (through the shell, which runs the pipe to grep)
+          val process = async(Dispatchers.IO) { Runtime.getRuntime().exec(arrayOf("sh", "-c", cmd)) }
 
           // The Device Info header is always prepended; the process output is read fully to the
           // end before returning.
@@ -219,9 +218,8 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
         }
         AppLogType.TYPE_WEB_SQUARE.ordinal -> {
           var beforeLogDatatest = preLog
-          // An empty preLog throws here, since preLog[0] is read before any length check. Only one
-          // pair of surrounding double quotes is stripped.
-          if (preLog[0].toString() == "\"" && preLog[preLog.length - 1].toString() == "\"") {
+          // Only one pair of surrounding double quotes is stripped; an empty preLog is kept as it is.
+          if (preLog.length >= 2 && preLog[0].toString() == "\"" && preLog[preLog.length - 1].toString() == "\"") {
             beforeLogDatatest = preLog.substring(1, preLog.length - 1)
           }
 
@@ -257,11 +255,8 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
         throw IOException()
       } finally {
         try {
-          // The close runs in a child coroutine, so withContext waits for it before returning the
-          // file.
-          launch(Dispatchers.IO) {
-            tempOut?.close()
-          }
+          // Closed here and not in a child coroutine, which a failed write would have cancelled.
+          tempOut?.close()
         } catch (e: Exception) {
         }
       }
@@ -290,8 +285,8 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
         val contentResolver = ctx.contentResolver
         var uri: Uri? = null
 
-        // If the resolver is null or the insert returns null, nothing is written, yet the path
-        // below is still returned.
+        // If the resolver is null or the insert returns null, nothing is written and the call
+        // fails below.
         if (contentResolver != null) {
           try {
             uri = contentResolver.insert(
@@ -307,11 +302,15 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
           }
         }
 
+        uri ?: throw AppPluginException(CallbackStatus.EXCEPTION, null, "The log file is not created.")
         withContext(Dispatchers.IO) {
           uri?.let { contentResolver.openOutputStream(it) }?.use { it.write(log.toByteArray()) }
         }
 
-        "/storage/emulated/0/" + Environment.DIRECTORY_DOWNLOADS + "/" + fileName
+        // MediaStore numbers a name that is taken, so the path takes the name that the entry got.
+        val savedName = contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
+          ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: fileName
+        "/storage/emulated/0/" + Environment.DIRECTORY_DOWNLOADS + "/" + savedName
       } else {
         // API 29 미만인 경우 : non-scoped storage 접근 가능.
         makeExternalFileLegacyOS(log, fileName)

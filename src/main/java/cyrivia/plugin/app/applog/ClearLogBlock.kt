@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 internal fun CoroutineScope.clearLogBlock(successCallback: () -> Unit) {
 	launch(Dispatchers.IO) {
 		clearLogLaunchBlock()
+		// Runs once the clear has finished.
+		successCallback()
 	}
-	// Runs right after launching, before the clear has finished or even started.
-	successCallback()
 }

@@ -1,6 +1,6 @@
 package cyrivia.plugin.app.applog
 
 internal fun clearLogLaunchBlock() {
-	// Clears the device log buffer; the process is started but never awaited.
-	Runtime.getRuntime().exec("logcat -c")
+	// Clears the device log buffer and waits for the process to end.
+	Runtime.getRuntime().exec("logcat -c").waitFor()
 }

@@ -4,7 +4,6 @@ import java.io.File
 
 internal fun deleteCacheFileBlock(file: File) {
 	if (file.exists()) {
-		// The file is only removed when the JVM exits, not immediately.
-		file.deleteOnExit()
+		file.delete()
 	}
 }

@@ -8,6 +8,6 @@ internal fun fileUploadStatusBlock(
 	statusCode: Ref.IntRef, response: Response<ResponseBody>, message: Ref.ObjectRef<String?>
 ) {
 	statusCode.element = response.code()
-	// Stores the error body's string form, not its content, and "null" when absent.
-	message.element = "${response.errorBody()}"
+	// Stores the error body's text, which also closes it, and "null" when absent.
+	message.element = "${response.errorBody()?.string()}"
 }
