@@ -97,13 +97,13 @@ class AppPlugin : CyriViaPlugin() {
         when (action) {
             "setPreference" -> cyriViaScope.launchSafety(block = {
                 setPreferenceAction(this@AppPlugin, rawArgs, callbackContext)
-            }) { handleException(it) }
+            }) { handleException(it, callbackContext) }
             "getPreference" -> cyriViaScope.launchSafety(block = {
                 getPreferenceAction(this@AppPlugin, rawArgs, callbackContext)
-            }) { handleException(it) }
+            }) { handleException(it, callbackContext) }
             "removePreference" -> cyriViaScope.launchSafety(block = {
                 removePreferenceAction(this@AppPlugin, rawArgs, callbackContext)
-            }) { handleException(it) }
+            }) { handleException(it, callbackContext) }
             "appVersion" -> appVersion()
             "checkDeviceType" -> {
                 val jsonObject = JSONObject().apply {
@@ -113,19 +113,20 @@ class AppPlugin : CyriViaPlugin() {
             }
             "screenOrientation" -> cyriViaScope.launchSafety(Dispatchers.Default, {
                 setScreenOrientationAction(this@AppPlugin, rawArgs, callbackContext)
-            }) { handleException(it) }
+            }) { handleException(it, callbackContext) }
             "startWebView" -> {
                 val startWebViewParam = Gson().fromJson(rawArgs, StartWebView::class.java)
                 cyriViaScope.launchSafety(block = {
                     startWebView(startWebViewParam, this@AppPlugin, callbackContext)
-                }) { handleException(it) }
+                }) { handleException(it, callbackContext) }
             }
             "screenCapture" -> {
                 val data = Gson().fromJson(rawArgs, ScreenCapture::class.java)
-                screenCapture(data.allView ?: false, data.quality ?: 70, data.saveAlbum ?: false)
+                screenCapture(data.allView ?: false, data.quality ?: 70, data.saveAlbum ?: false, callbackContext)
             }
             "speakTTS" -> {
                 val isTtsEngineInitialized = Ref.BooleanRef()
+                mTts?.shutdown()
                 mTts = TextToSpeech(pluginActivity) { status ->
                     if (status == TextToSpeech.SUCCESS) {
                         isTtsEngineInitialized.element = true
@@ -133,7 +134,7 @@ class AppPlugin : CyriViaPlugin() {
                 }
                 cyriViaScope.launchSafety(Dispatchers.IO, {
                     appPluginExecute27(rawArgs, isTtsEngineInitialized, this@AppPlugin, callbackContext)
-                }) { handleException(it) }
+                }) { handleException(it, callbackContext) }
             }
             "startSpeechToText" -> cyriViaScope.launchSafety(block = {
                 if (SpeechRecognizer.isRecognitionAvailable(pluginContext)) {
@@ -143,7 +144,7 @@ class AppPlugin : CyriViaPlugin() {
                 } else {
                     throw AppPluginException(pluginError = AppPluginError.UNSUPPORTED_STT_ON_DEVICE)
                 }
-            }) { handleException(it) }
+            }) { handleException(it, callbackContext) }
             "stopSpeechToText" -> cyriViaScope.launchSafety(block = {
                 if (SpeechRecognizer.isRecognitionAvailable(pluginContext)) {
                     if (checkSpeechToTextPermission()) {
@@ -152,7 +153,7 @@ class AppPlugin : CyriViaPlugin() {
                 } else {
                     throw AppPluginException(pluginError = AppPluginError.UNSUPPORTED_STT_ON_DEVICE)
                 }
-            }) { handleException(it) }
+            }) { handleException(it, callbackContext) }
             "checkAppInstalled" -> {
                 val data = Gson().fromJson(rawArgs, CheckAppInstalled::class.java)
                 val pm = pluginActivity.packageManager
@@ -163,7 +164,7 @@ class AppPlugin : CyriViaPlugin() {
 
                 cyriViaScope.launchSafety(block = {
                     executeStoreAction(isExist, data, callbackContext)
-                }) { handleException(it) }
+                }) { handleException(it, callbackContext) }
             }
             "shareData" -> {
                 val data = Gson().fromJson(rawArgs, ShareData::class.java)
@@ -216,27 +217,27 @@ class AppPlugin : CyriViaPlugin() {
                 val message = data?.message
                     ?: pluginActivity.resources.getString(getResourceID("app_init", "string"))
 
-                if (data.popup) {
+                if (data?.popup == true) {
                     pluginActivity.runOnUiThread {
                         MaterialAlertDialogBuilder(pluginActivity).apply {
                             setTitle("")
                             setMessage(message)
                             setPositiveButton(android.R.string.ok) { _, _ ->
-                                appReset()
+                                appReset(callbackContext)
                             }
                             setNegativeButton(android.R.string.cancel) { _, _ ->
                                 handleException(
                                     AppPluginException(
                                         pluginError = AppPluginError.APP_RESET_CANCEL,
                                         message = AppPluginError.APP_RESET_CANCEL.errorMsg
-                                    )
+                                    ), callbackContext
                                 )
                             }
                             setCancelable(false)
                         }.show().getButton(DialogInterface.BUTTON_NEGATIVE).clearFocus()
                     }
                 } else {
-                    appReset()
+                    appReset(callbackContext)
                 }
             }
             "appFinish" -> {
@@ -247,7 +248,7 @@ class AppPlugin : CyriViaPlugin() {
                         ?: pluginActivity.resources.getString(getResourceID("exit_or_not", "string"))
                     val cancelButton = data?.cancelButton ?: true
 
-                    appFinish(message, data.popup, cancelButton)
+                    appFinish(message, data?.popup ?: false, cancelButton, callbackContext)
                 }.onFailure {
                     callbackContext.error(CallbackStatus.JSON_PARSING_FAILED)
                 }
@@ -268,11 +269,11 @@ class AppPlugin : CyriViaPlugin() {
                         // has diff by webview
                         cyriViaScope.launchSafety(block = {
                             webView.evaluateJavascript(Action.WS_LOG_SCRIPT) { log ->
-                                getAppLog(type, log ?: "")
+                                getAppLog(type, log ?: "", callbackContext)
                             }
                         }) { }
                     } else {
-                        getAppLog(type, "")
+                        getAppLog(type, "", callbackContext)
                     }
                 } catch (e: Exception) {
                     handleException(e)
@@ -299,11 +300,11 @@ class AppPlugin : CyriViaPlugin() {
                         // has diff by webview
                         cyriViaScope.launch {
                             webView.evaluateJavascript(Action.WS_LOG_SCRIPT) { log ->
-                                getAppLogMail(type, log ?: "", isAttachFile, data)
+                                getAppLogMail(type, log ?: "", isAttachFile, data, callbackContext)
                             }
                         }
                     } else {
-                        getAppLogMail(type, "", isAttachFile, data)
+                        getAppLogMail(type, "", isAttachFile, data, callbackContext)
                     }
                 } catch (e: Exception) {
                     handleException(e)
@@ -338,7 +339,8 @@ class AppPlugin : CyriViaPlugin() {
                                     type,
                                     log ?: "",
                                     data.uploadUrl!!,
-                                    data.fileName!!
+                                    data.fileName!!,
+                                    callbackContext
                                 )
                             }
                         }
@@ -347,7 +349,8 @@ class AppPlugin : CyriViaPlugin() {
                             type,
                             "",
                             data.uploadUrl!!,
-                            data.fileName!!
+                            data.fileName!!,
+                            callbackContext
                         )
                     }
                 } catch (e: Exception) {
@@ -365,7 +368,7 @@ class AppPlugin : CyriViaPlugin() {
                 appLogRepo.clearLog {
                     callbackContext.success()
                 }
-            }) { handleException(it) }
+            }) { handleException(it, callbackContext) }
             "logPath" -> {
                 cyriViaScope.launchSafety(Dispatchers.IO, {
                     if (checkAppLogPermission()) {
@@ -385,14 +388,14 @@ class AppPlugin : CyriViaPlugin() {
 
                         if (AppLogType.TYPE_WEB_SQUARE.ordinal == type) {
                             // Web Square differentiation
-                            launch(Dispatchers.Main) { logPathAction(this@AppPlugin, type, data) }
+                            launch(Dispatchers.Main) { logPathAction(this@AppPlugin, type, data, callbackContext) }
                         } else {
-                            getLogPath(type, "", data.fileName!!)
+                            getLogPath(type, "", data.fileName!!, callbackContext)
                         }
                     }
-                }) { handleException(it) }
+                }) { handleException(it, callbackContext) }
             }
-            "setupBrightness" -> { setupBrightness() }
+            "setupBrightness" -> { setupBrightness(callbackContext) }
             "setWebviewTouchListener" -> {
                 webView.setOnTouchListener { _, event ->
                     if (event.action == MotionEvent.ACTION_UP) {
@@ -409,20 +412,20 @@ class AppPlugin : CyriViaPlugin() {
         return true
     }
 
-    private fun setupBrightness() {
+    private fun setupBrightness(callbackContext: CallbackContext) {
         runCatching {
             Gson().fromJson(rawArgs, BrightnessModel::class.java)
         }.onSuccess { model ->
-            cyriViaScope.launchSafety(Dispatchers.IO, { BrightnessUpdate(model, this@AppPlugin).run() }) {
+            cyriViaScope.launchSafety(Dispatchers.IO, { BrightnessUpdate(model, this@AppPlugin, callbackContext).run() }) {
                 handleException(
                     AppPluginException(
                         CallbackStatus.EXCEPTION,
                         message = it.message ?: "Exception (Reason = $it)"
-                    )
+                    ), callbackContext
                 )
             }
         }.onFailure {
-            callbackContext?.error(CallbackStatus.JSON_PARSING_FAILED)
+            callbackContext.error(CallbackStatus.JSON_PARSING_FAILED)
         }
     }
 
@@ -438,27 +441,27 @@ class AppPlugin : CyriViaPlugin() {
         pluginWebView.evaluateJavascript("\$h.app.onSpeechToTextEventChanged($jsonObj);", null)
     }
 
-    private fun getAppLog(type: Int, preLog: String) {
+    private fun getAppLog(type: Int, preLog: String, callbackContext: CallbackContext) {
         cyriViaScope.launchSafety(Dispatchers.IO, {
             val log = appLogRepo.getLog(type, preLog)
-            callbackContext?.success(JSONObject().put("log", log))
-        }) { handleException(it) }
+            callbackContext.success(JSONObject().put("log", log))
+        }) { handleException(it, callbackContext) }
     }
 
-    private fun getAppLogUpload(type: Int, preLog: String, uploadUrl: String, fileName: String) {
+    private fun getAppLogUpload(type: Int, preLog: String, uploadUrl: String, fileName: String, callbackContext: CallbackContext) {
         cyriViaScope.launchSafety(Dispatchers.IO, {
-            appLogRepo.getLogUpload(type, preLog, uploadUrl, fileName, pluginActivity, AppPluginGetAppLogUpload(this@AppPlugin))
-        }) { handleException(it) }
+            appLogRepo.getLogUpload(type, preLog, uploadUrl, fileName, pluginActivity, AppPluginGetAppLogUpload(callbackContext))
+        }) { handleException(it, callbackContext) }
     }
 
-    internal fun getLogPath(type: Int, preLog: String, fileName: String) {
+    internal fun getLogPath(type: Int, preLog: String, fileName: String, callbackContext: CallbackContext) {
         cyriViaScope.launchSafety(Dispatchers.IO, {
             val logPath = appLogRepo.getLogPath(type, preLog, fileName)
-            callbackContext?.success(JSONObject().put("logPath", logPath))
-        }) { handleException(it) }
+            callbackContext.success(JSONObject().put("logPath", logPath))
+        }) { handleException(it, callbackContext) }
     }
 
-    private fun getAppLogMail(type: Int, preLog: String, isAttachFile: Boolean, data: AppLogMailModel) {
+    private fun getAppLogMail(type: Int, preLog: String, isAttachFile: Boolean, data: AppLogMailModel, callbackContext: CallbackContext) {
         cyriViaScope.launchSafety(Dispatchers.IO, {
             appLogRepo.getLogMail(
                 type,
@@ -469,12 +472,12 @@ class AppPlugin : CyriViaPlugin() {
                 data.to,
                 data.cc,
                 data.bcc,
-                AppPluginGetAppLogMail(this@AppPlugin, this)
+                AppPluginGetAppLogMail(this@AppPlugin, callbackContext, this)
             )
-        }) { handleException(it) }
+        }) { handleException(it, callbackContext) }
     }
 
-    private fun appReset() {
+    private fun appReset(callbackContext: CallbackContext) {
         cyriViaScope.launchSafety(block = {
             webView.clearCache(true)
             withContext(Dispatchers.IO) {
@@ -485,11 +488,11 @@ class AppPlugin : CyriViaPlugin() {
                 .clearApplicationUserData()
             pluginActivity.finishAffinity()
         }) {
-            handleException(AppPluginException(CallbackStatus.EXCEPTION, message = it.toString()))
+            handleException(AppPluginException(CallbackStatus.EXCEPTION, message = it.toString()), callbackContext)
         }
     }
 
-    private fun appFinish(message: String, popup: Boolean, cancelButton: Boolean?) {
+    private fun appFinish(message: String, popup: Boolean, cancelButton: Boolean?, callbackContext: CallbackContext) {
         val activity = pluginActivity
         when (popup) {
             true -> activity.runOnUiThread {
@@ -497,7 +500,7 @@ class AppPlugin : CyriViaPlugin() {
                     setTitle("")
                     setMessage(message)
                     setPositiveButton(android.R.string.ok) { _, _ ->
-                        callbackContext?.success()
+                        callbackContext.success()
                         pluginActivity.finishAffinity()
                     }
                     setCancelable(false)
@@ -507,7 +510,7 @@ class AppPlugin : CyriViaPlugin() {
                                 AppPluginException(
                                     pluginError = AppPluginError.APP_FINISH_CANCEL,
                                     message = AppPluginError.APP_FINISH_CANCEL.errorMsg
-                                )
+                                ), callbackContext
                             )
                         }
                     }
@@ -521,7 +524,7 @@ class AppPlugin : CyriViaPlugin() {
                         false -> pluginActivity.finishAffinity()
                     }
                 }
-                callbackContext?.success()
+                callbackContext.success()
             }
         }
     }
@@ -546,12 +549,12 @@ class AppPlugin : CyriViaPlugin() {
         }
     }
 
-    private fun screenCapture(allView: Boolean, quality: Int?, saveToAlbum: Boolean): Job =
+    private fun screenCapture(allView: Boolean, quality: Int?, saveToAlbum: Boolean, callbackContext: CallbackContext): Job =
         cyriViaScope.launchSafety(block = {
-            ScreenCaptureBlock(allView, this@AppPlugin, saveToAlbum, quality).run()
-        }) { handleException(it) }
+            ScreenCaptureBlock(allView, this@AppPlugin, saveToAlbum, quality, callbackContext).run()
+        }) { handleException(it, callbackContext) }
 
-    internal suspend fun callbackBase64Image(isSaved: Boolean, captureBitmap: Bitmap, quality: Int?) {
+    internal suspend fun callbackBase64Image(isSaved: Boolean, captureBitmap: Bitmap, quality: Int?, callbackContext: CallbackContext) {
         if (!isSaved) {
             throw AppPluginException(
                 pluginError = AppPluginError.SAVE_PHOTO_FAIL,
@@ -562,7 +565,7 @@ class AppPlugin : CyriViaPlugin() {
         val jsonObject = JSONObject().apply {
             put("imgBase64", "data:image/jpeg;base64,$base64")
         }
-        callbackContext?.success(jsonObject)
+        callbackContext.success(jsonObject)
     }
 
     internal fun makeBitmapFromView(view: View?): Bitmap {
@@ -638,8 +641,8 @@ class AppPlugin : CyriViaPlugin() {
         }
     }
 
-    fun handleException(cause: Throwable) {
-        // reports the error to the caller
+    fun handleException(cause: Throwable, callbackContext: CallbackContext? = this.callbackContext) {
+        // reports the error to the caller, by default the one of the last call
         when (cause) {
             is AppPluginException -> {
                 callbackContext?.error(cause.statusModel, cause.errorMessage())

@@ -56,7 +56,7 @@ internal fun AppPlugin.executeStoreAction(
                                         callbackStatus = if (e is ActivityNotFoundException) CallbackStatus.EXCEPTION
                                         else CallbackStatus.UNKNOWN,
                                         message = e.toString()
-                                    )
+                                    ), callbackContext
                                 )
                             }
                             .onSuccess {
@@ -70,7 +70,7 @@ internal fun AppPlugin.executeStoreAction(
                                             AppPluginError.APP_NOT_INSTALLED.errorMsg,
                                             "User will install the app."
                                         )
-                                    )
+                                    ), callbackContext
                                 )
                             }
                     }
@@ -83,7 +83,7 @@ internal fun AppPlugin.executeStoreAction(
                                 AppPluginError.APP_NOT_INSTALLED.errorMsg,
                                 "User cancels go to store."
                             )
-                        )
+                        ), callbackContext
                     )
                 }
                 // Back press and outside taps can't dismiss the dialog. Without this, neither

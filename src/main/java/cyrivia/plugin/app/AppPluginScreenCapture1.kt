@@ -1,9 +1,11 @@
 package cyrivia.plugin.app
 
 import android.graphics.Bitmap
+import inswave.cyrivia.view.core.CallbackContext
 
 /**
  * screenCapture 콜백 1
  */
-internal suspend inline fun AppPlugin.screenCapture1(saved: Boolean, captureBitmap: Bitmap, quality: Int?) =
-    callbackBase64Image(saved, captureBitmap, quality)
+internal suspend inline fun AppPlugin.screenCapture1(
+    saved: Boolean, captureBitmap: Bitmap, quality: Int?, callbackContext: CallbackContext
+) = callbackBase64Image(saved, captureBitmap, quality, callbackContext)

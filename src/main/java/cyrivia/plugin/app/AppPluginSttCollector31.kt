@@ -17,7 +17,7 @@ internal class AppPluginSttCollector31(
                 AppPluginException(
                     pluginError = AppPluginError.STT_ENGINE_ERROR,
                     message = (value.state as STTState.Error).errMsg
-                )
+                ), callbackContext
             )
         } else {
             callbackContext.success(value.recognitionText)

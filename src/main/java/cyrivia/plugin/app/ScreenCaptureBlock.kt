@@ -7,6 +7,8 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.text.format.DateFormat
 
+import inswave.cyrivia.view.core.CallbackContext
+
 import java.io.File
 import java.io.FileOutputStream
 
@@ -21,14 +23,14 @@ import kotlinx.coroutines.withContext
 class ScreenCaptureBlock(private val allView: Boolean,
                          private val plugin: AppPlugin,
                          private val saveToAlbum: Boolean,
-                         private val quality: Int?
+                         private val quality: Int?,
+                         private val callbackContext: CallbackContext
 ) {
 
     suspend fun run() {
 
-        // Uses the 12-hour "hh" field, so captures taken at 01:00 and 13:00 on the same day yield
-        // the same name.
-        val now = DateFormat.format("yyyyMMddhhmmss", System.currentTimeMillis())
+        // The 24-hour "HH" field, so captures taken at 01:00 and 13:00 on the same day get two names.
+        val now = DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis())
 
         val view = when (allView) {
             true -> {
@@ -48,8 +50,8 @@ class ScreenCaptureBlock(private val allView: Boolean,
             launch(Dispatchers.IO) {
                 if (!saveToAlbum) {
 
-                    // The file ends in .png, but the bytes written below are JPEG.
-                    val path = plugin.pluginActivity.filesDir.absolutePath + File.separator + "ScreenCapture" + File.separator + "$now.png"
+                    // The bytes written below are JPEG, so the file ends in .jpg.
+                    val path = plugin.pluginActivity.filesDir.absolutePath + File.separator + "ScreenCapture" + File.separator + "$now.jpg"
 
                     val outputFile = File(path)
 
@@ -64,7 +66,7 @@ class ScreenCaptureBlock(private val allView: Boolean,
                         // still closed by the finally block.
                         val isSaved = screenBitmap!!.compress(Bitmap.CompressFormat.JPEG, quality!!, outputStream)
                         launch {
-                            plugin.screenCapture1(isSaved, screenBitmap, quality)
+                            plugin.screenCapture1(isSaved, screenBitmap, quality, callbackContext)
                         }
                     }catch (e: Exception) {
                         throw  e
@@ -107,7 +109,7 @@ class ScreenCaptureBlock(private val allView: Boolean,
                         // Album saves always use quality 100, whatever quality was passed in.
                         val isSaved = screenBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                         launch {
-                            plugin.screenCapture2(isSaved, screenBitmap, quality)
+                            plugin.screenCapture2(isSaved, screenBitmap, quality, callbackContext)
                         }
                     }catch (e: Exception) {
                         throw  e

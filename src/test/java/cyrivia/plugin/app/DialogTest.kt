@@ -88,6 +88,13 @@ class DialogTest {
     }
 
     @Test
+    fun withoutArgumentsAppResetAndAppFinishTakeTheirDefaults() {
+        host.call("appReset", "")
+        assertTrue(host.activity.isFinishing)
+        assertEquals(PluginHost.Result(null, ""), host.call("appFinish", ""))
+    }
+
+    @Test
     fun appFinishAsksThenFinishes() {
         assertNull(host.call("appFinish", """{"popup": true}"""))
         assertEquals("Do you want to exit the app?", dialogMessage())

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.util.Log
+import inswave.cyrivia.view.core.CallbackContext
 import inswave.cyrivia.view.core.CallbackStatus
 import java.io.File
 import okhttp3.mockwebserver.MockResponse
@@ -74,6 +75,16 @@ class LogTest {
         assertEquals("javascript:WebSquare.logger.getLog();", shadowOf(host.mainWebView).lastEvaluatedJavascript)
         val log = JSONObject(host.pageAnswers("\"first\\nsecond\"")!!.message).getString("log")
         assertTrue(log.endsWith("-----\nfirst\nsecond"))
+    }
+
+    @Test
+    fun aCallThatWaitsForThePageIsAnsweredToItsOwnCaller() {
+        assertNull(host.call("getLog", """{"type": 2}"""))
+        val other = mutableListOf<String>()
+        host.plugin.execute("checkDeviceType", "{}", CallbackContext { _, message -> other.add(message) })
+        val log = JSONObject(host.pageAnswers("\"page line\"")!!.message).getString("log")
+        assertTrue(log.endsWith("-----\npage line"))
+        assertEquals(listOf("""{"type":"phone"}"""), other)
     }
 
     @Test

@@ -160,7 +160,7 @@ class PluginHost(
     }
 
     /** The page in the open sub web view calls subWebview.finish(data). */
-    fun subFinishes(data: String) = settle(500) {
+    fun subFinishes(data: String?) = settle(500) {
         (shadowOf(subWebViews().last()).getJavascriptInterface("subWebview") as WMSubBridge).finish(data)
     }
 

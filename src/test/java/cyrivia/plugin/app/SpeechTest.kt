@@ -6,6 +6,7 @@ import android.speech.tts.TextToSpeech
 import inswave.cyrivia.view.core.CallbackStatus
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,6 +44,16 @@ class SpeechTest {
         assertEquals(PluginHost.Result(null, ""), speak(host, """{"language": "ja", "message": "Hello", "speechSpeed": 1.5}"""))
         assertEquals("Hello", lastTts().lastSpokenText)
         assertEquals(Locale.JAPAN, lastTts().currentLanguage)
+    }
+
+    @Test
+    fun aNewSpeakTtsShutsDownTheEngineBeforeIt() {
+        val host = PluginHost()
+        speak(host, """{"language": "en", "message": "one"}""")
+        val first = lastTts()
+        speak(host, """{"language": "en", "message": "two"}""")
+        assertTrue(first.isShutdown)
+        assertFalse(lastTts().isShutdown)
     }
 
     @Test

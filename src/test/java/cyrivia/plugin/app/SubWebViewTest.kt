@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
+import cyrivia.plugin.app.webview.WMSubBridge
 import cyrivia.plugin.app.compose.StartWebView
 import cyrivia.plugin.app.compose.isVisibleStartWebView
 import cyrivia.plugin.app.compose.startWebViewModel
@@ -44,6 +45,14 @@ class SubWebViewTest {
         assertTrue(sub.wasDestroyCalled())
         assertEquals(View.GONE, container.visibility)
         assertTrue(PluginData.attachedViewItem.isEmpty())
+    }
+
+    @Test
+    fun aFinishWithoutDataHandsOnWhatThePageSetBefore() {
+        open()
+        (shadowOf(host.subWebViews().single()).getJavascriptInterface("subWebview") as WMSubBridge).setCallbackData("kept")
+        host.subFinishes(null)
+        assertEquals("javascript:onSubClosed(\"kept\");", shadowOf(host.mainWebView).lastLoadedUrl)
     }
 
     @Test

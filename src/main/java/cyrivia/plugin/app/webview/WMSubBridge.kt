@@ -34,11 +34,10 @@ open class WMSubBridge(
      */
     @JavascriptInterface
     fun finish(data: String?) {
-        // Stores the argument even when it is null, replacing anything set earlier by
-        // setCallbackData, then hands the same shared webviewData object to callback.
+        // A null or blank argument keeps what setCallbackData set earlier; the shared webviewData
+        // object then goes to callback.
         scope.launchSafety(block = {
-            data?.isNotBlank()
-            webviewData.data = data
+            if (data?.isNotBlank() == true) webviewData.data = data
             callback(webviewData)
         }) { e ->
             WLog.e(e.message, e)
