@@ -304,7 +304,7 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
 
         uri ?: throw AppPluginException(CallbackStatus.EXCEPTION, null, "The log file is not created.")
         withContext(Dispatchers.IO) {
-          uri?.let { contentResolver.openOutputStream(it) }?.use { it.write(log.toByteArray()) }
+          contentResolver.openOutputStream(uri)?.use { it.write(log.toByteArray()) }
         }
 
         // MediaStore numbers a name that is taken, so the path takes the name that the entry got.
