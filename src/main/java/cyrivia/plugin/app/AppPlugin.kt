@@ -133,7 +133,7 @@ class AppPlugin : CyriViaPlugin() {
                     }
                 }
                 cyriViaScope.launchSafety(Dispatchers.IO, {
-                    appPluginExecute27(rawArgs, isTtsEngineInitialized, this@AppPlugin, callbackContext)
+                    executeSpeakTts(rawArgs, isTtsEngineInitialized, this@AppPlugin, callbackContext)
                 }) { handleException(it, callbackContext) }
             }
             "startSpeechToText" -> cyriViaScope.launchSafety(block = {

@@ -17,24 +17,24 @@ import kotlinx.coroutines.withContext
 
 import cyrivia.plugin.app.tts.TTSModel
 
-internal suspend fun CoroutineScope.appPluginExecute27(
+internal suspend fun CoroutineScope.executeSpeakTts(
     rawArgs: String,
     isTtsEngineInitialized: Ref.BooleanRef,
     plugin: AppPlugin,
     callbackContext: CallbackContext
 ) {
-    val sttModel = withContext(Dispatchers.IO) { //파라미터 실제 객체에 담는 부분
+    val ttsModel = withContext(Dispatchers.IO) { //파라미터 실제 객체에 담는 부분
         Gson().fromJson(
             rawArgs,
             TTSModel::class.java //rawArgs에 param값 들어옴
         )
     }
-    if (TextUtils.isEmpty(sttModel.language)) {//언어가 비어있지 않아야 함
+    if (TextUtils.isEmpty(ttsModel.language)) {//언어가 비어있지 않아야 함
         throw AppPluginException(
             CallbackStatus.INVALID_PARAM
         )
     }
-    if (TextUtils.isEmpty(sttModel.message)) {//메시지가 비어있지 않아야 함
+    if (TextUtils.isEmpty(ttsModel.message)) {//메시지가 비어있지 않아야 함
         throw AppPluginException(CallbackStatus.INVALID_PARAM)
     }
     launch(Dispatchers.Default) {
@@ -50,7 +50,7 @@ internal suspend fun CoroutineScope.appPluginExecute27(
         }
         plugin.ttsRepo.speakTTS( //음성 출력 후 성공 콜백 전송
             plugin.mTts!!,
-            data = sttModel
+            data = ttsModel
         ) {
             callbackContext.success()
         }
