@@ -37,7 +37,6 @@ import inswave.cyrivia.view.core.CallbackContext
 import inswave.cyrivia.view.core.CallbackStatus
 import inswave.cyrivia.view.core.PermissionHelper
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -125,15 +124,15 @@ class AppPlugin : CyriViaPlugin() {
                 screenCapture(data.allView ?: false, data.quality ?: 70, data.saveAlbum ?: false, callbackContext)
             }
             "speakTTS" -> {
-                val isTtsEngineInitialized = Ref.BooleanRef()
+                var isTtsEngineInitialized = false
                 mTts?.shutdown()
                 mTts = TextToSpeech(pluginActivity) { status ->
                     if (status == TextToSpeech.SUCCESS) {
-                        isTtsEngineInitialized.element = true
+                        isTtsEngineInitialized = true
                     }
                 }
                 cyriViaScope.launchSafety(Dispatchers.IO, {
-                    executeSpeakTts(rawArgs, isTtsEngineInitialized, this@AppPlugin, callbackContext)
+                    executeSpeakTts(rawArgs, { isTtsEngineInitialized }, this@AppPlugin, callbackContext)
                 }) { handleException(it, callbackContext) }
             }
             "startSpeechToText" -> cyriViaScope.launchSafety(block = {

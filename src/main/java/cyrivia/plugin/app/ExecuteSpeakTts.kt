@@ -7,8 +7,6 @@ import com.google.gson.Gson
 import inswave.cyrivia.view.core.CallbackContext
 import inswave.cyrivia.view.core.CallbackStatus
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -19,7 +17,7 @@ import cyrivia.plugin.app.tts.TTSModel
 
 internal suspend fun CoroutineScope.executeSpeakTts(
     rawArgs: String,
-    isTtsEngineInitialized: Ref.BooleanRef,
+    isTtsEngineInitialized: () -> Boolean,
     plugin: AppPlugin,
     callbackContext: CallbackContext
 ) {
@@ -39,7 +37,7 @@ internal suspend fun CoroutineScope.executeSpeakTts(
     }
     launch(Dispatchers.Default) {
         var retryCount = 0
-        while (!isTtsEngineInitialized.element) {//tts 초기화 체크 (300ms 간격, 최대 10회)
+        while (!isTtsEngineInitialized()) {//tts 초기화 체크 (300ms 간격, 최대 10회)
             if (++retryCount == 10) {
                 throw AppPluginException(
                     pluginError = AppPluginError.TTS_ENGINE_LOAD_FAIL,
