@@ -66,7 +66,7 @@ class ScreenCaptureBlock(private val allView: Boolean,
                         // still closed by the finally block.
                         val isSaved = screenBitmap!!.compress(Bitmap.CompressFormat.JPEG, quality!!, outputStream)
                         launch {
-                            plugin.screenCapture1(isSaved, screenBitmap, quality, callbackContext)
+                            plugin.notifyCaptureSaved(isSaved, screenBitmap, quality, callbackContext)
                         }
                     }catch (e: Exception) {
                         throw  e
@@ -109,7 +109,7 @@ class ScreenCaptureBlock(private val allView: Boolean,
                         // Album saves always use quality 100, whatever quality was passed in.
                         val isSaved = screenBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                         launch {
-                            plugin.screenCapture2(isSaved, screenBitmap, quality, callbackContext)
+                            plugin.notifyCaptureInAlbum(isSaved, screenBitmap, quality, callbackContext)
                         }
                     }catch (e: Exception) {
                         throw  e

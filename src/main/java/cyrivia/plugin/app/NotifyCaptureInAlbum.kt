@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import inswave.cyrivia.view.core.CallbackContext
 
 /**
- * screenCapture 콜백 2
+ * screenCapture 콜백: 앨범에 저장한 캡처
  */
-internal suspend inline fun AppPlugin.screenCapture2(
+internal suspend inline fun AppPlugin.notifyCaptureInAlbum(
     saved: Boolean, captureBitmap: Bitmap, quality: Int?, callbackContext: CallbackContext
 ) = callbackBase64Image(saved, captureBitmap, quality, callbackContext)
