@@ -138,7 +138,7 @@ class AppPlugin : CyriViaPlugin() {
             "startSpeechToText" -> cyriViaScope.launchSafety(block = {
                 if (SpeechRecognizer.isRecognitionAvailable(pluginContext)) {
                     if (checkSpeechToTextPermission()) {
-                        sttRepository.start().collect(AppPluginSttCollector29(this@AppPlugin, callbackContext))
+                        sttRepository.start().collect(SpeechToTextResultCollector(this@AppPlugin, callbackContext))
                     }
                 } else {
                     throw AppPluginException(pluginError = AppPluginError.UNSUPPORTED_STT_ON_DEVICE)
@@ -147,7 +147,7 @@ class AppPlugin : CyriViaPlugin() {
             "stopSpeechToText" -> cyriViaScope.launchSafety(block = {
                 if (SpeechRecognizer.isRecognitionAvailable(pluginContext)) {
                     if (checkSpeechToTextPermission()) {
-                        sttRepository.stop().collect(AppPluginSttCollector31(this@AppPlugin, callbackContext))
+                        sttRepository.stop().collect(SpeechToTextResultCollector(this@AppPlugin, callbackContext))
                     }
                 } else {
                     throw AppPluginException(pluginError = AppPluginError.UNSUPPORTED_STT_ON_DEVICE)

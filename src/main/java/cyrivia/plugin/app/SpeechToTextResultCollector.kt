@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import cyrivia.plugin.app.stt.STTData
 import cyrivia.plugin.app.stt.STTState
 
-internal class AppPluginSttCollector29(
+internal class SpeechToTextResultCollector(
     private val plugin: AppPlugin,
     private val callbackContext: CallbackContext
 ) : FlowCollector<STTData> {
@@ -16,7 +16,7 @@ internal class AppPluginSttCollector29(
             plugin.handleException(
                 AppPluginException(
                     pluginError = AppPluginError.STT_ENGINE_ERROR,
-                    message = (value.state as STTState.Error).errMsg
+                    message = value.state.errMsg
                 ), callbackContext
             )
         } else {
