@@ -492,10 +492,9 @@ class AppPlugin : CyriViaPlugin() {
     }
 
     private fun appFinish(message: String, popup: Boolean, cancelButton: Boolean?, callbackContext: CallbackContext) {
-        val activity = pluginActivity
         when (popup) {
-            true -> activity.runOnUiThread {
-                MaterialAlertDialogBuilder(activity).apply {
+            true -> pluginActivity.runOnUiThread {
+                MaterialAlertDialogBuilder(pluginActivity).apply {
                     setTitle("")
                     setMessage(message)
                     setPositiveButton(android.R.string.ok) { _, _ ->
@@ -517,9 +516,9 @@ class AppPlugin : CyriViaPlugin() {
             }
             false -> {
                 when (AppPluginViewContainer.useComposeView) {
-                    true -> activity.onBackPressed()
+                    true -> pluginActivity.onBackPressed()
                     false -> when (startWebViewIds.size > 0) {
-                        true -> activity.onBackPressed()
+                        true -> pluginActivity.onBackPressed()
                         false -> pluginActivity.finishAffinity()
                     }
                 }

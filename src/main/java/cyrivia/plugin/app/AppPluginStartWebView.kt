@@ -31,14 +31,14 @@ internal fun startWebView(
         AppPluginViewContainer.composeWebView = CyriViaSdk.getCyriVia()?.makeWebView()
         isVisibleStartWebView.value = true
         startWebViewModel.value = startWebView
-    } else if (!AppPluginViewContainer.useComposeView) {
+    } else {
         if (AppPluginViewContainer.startWebViewContainerId == -1) {
             AppPluginViewContainer.startWebViewContainerId = plugin.getResourceID(
                 "container_start_web_view", "id"
             )
         }
 
-        val container = (plugin.pluginActivity)
+        val container = plugin.pluginActivity
             .findViewById<FrameLayout>(AppPluginViewContainer.startWebViewContainerId)
 
         CyriViaSdk.getCyriVia()!!.makeWebView()?.also { wv ->

@@ -56,21 +56,19 @@ class ScreenCaptureBlock(private val allView: Boolean,
                     val outputFile = File(path)
 
                     //디렉토리 없는 경우 디렉토리 생성
-                    outputFile?.parentFile?.mkdirs()
+                    outputFile.parentFile?.mkdirs()
 
                     //파일 생성
                     val outputStream = FileOutputStream(outputFile)
 
                     try {
-                        // Throws if the bitmap is null or quality was not supplied; the stream is
-                        // still closed by the finally block.
-                        val isSaved = screenBitmap!!.compress(Bitmap.CompressFormat.JPEG, quality!!, outputStream)
+                        // Throws if quality was not supplied; the stream is still closed by the
+                        // finally block.
+                        val isSaved = screenBitmap.compress(Bitmap.CompressFormat.JPEG, quality!!, outputStream)
                         launch {
                             plugin.notifyCaptureSaved(isSaved, screenBitmap, quality, callbackContext)
                         }
-                    }catch (e: Exception) {
-                        throw  e
-                    }finally {
+                    } finally {
                         outputStream.flush()
                         outputStream.close()
                     }
@@ -107,13 +105,11 @@ class ScreenCaptureBlock(private val allView: Boolean,
 
                     try {
                         // Album saves always use quality 100, whatever quality was passed in.
-                        val isSaved = screenBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                        val isSaved = screenBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                         launch {
                             plugin.notifyCaptureInAlbum(isSaved, screenBitmap, quality, callbackContext)
                         }
-                    }catch (e: Exception) {
-                        throw  e
-                    }finally {
+                    } finally {
                         // outputStream 마무리 필요
                         outputStream.flush()
                         outputStream.close()

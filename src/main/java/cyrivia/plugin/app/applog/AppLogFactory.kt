@@ -27,10 +27,7 @@ import java.io.OutputStream
 class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofitModule) :
   AppLogRepository {
   override suspend fun getLog(type: Int, preLog: String): String =
-    runCatching {
-      val log = getAppLog(type = type, preLog = preLog)
-      log
-    }.getOrThrow()
+    getAppLog(type = type, preLog = preLog)
 
   /**
    * 로그 파일 업로드
@@ -43,19 +40,16 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
     activity: Activity,
     successCallback: (String) -> Unit
   ) {
+    val log = getAppLog(type = type, preLog = preLog)
 
-    kotlin.runCatching {
-      val log = getAppLog(type = type, preLog = preLog)
+    val resultFile = makeLogFile(log = log, fileName = fileName)
 
-      val resultFile = makeLogFile(log = log, fileName = fileName)
-
-      fileUpload(uploadUrl, resultFile) {
-        when (it) {
-          true -> successCallback("upload Success_$fileName")
-          false -> successCallback("file upload err retry")
-        }
+    fileUpload(uploadUrl, resultFile) {
+      when (it) {
+        true -> successCallback("upload Success_$fileName")
+        false -> successCallback("file upload err retry")
       }
-    }.getOrThrow()
+    }
   }
 
   /**
@@ -160,9 +154,7 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
   override suspend fun getLogPath(type: Int, preLog: String, fileName: String): String {
     val logData = getAppLog(type = type, preLog = preLog)
 
-    val result = makeLogFileAndPath(log = logData, fileName = fileName)
-
-    return result
+    return makeLogFileAndPath(log = logData, fileName = fileName)
   }
 
   //------------------------------------------------------------------------------------------------
@@ -173,16 +165,16 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
   private suspend fun getAppLog(type: Int, preLog: String): String {
     return withContext(Dispatchers.IO) {
       val model = run {
-        val modelName = android.os.Build.MODEL
+        val modelName = Build.MODEL
         when {
           // Avoids a doubled prefix when the model string already begins with the manufacturer
           // name.
           modelName.startsWith(Build.MANUFACTURER) -> modelName
-          else -> "${android.os.Build.MANUFACTURER} $modelName"
+          else -> "${Build.MANUFACTURER} $modelName"
         }
       }
 
-      val osVer = android.os.Build.VERSION.RELEASE
+      val osVer = Build.VERSION.RELEASE
 
       // Flags 0 asks for basic package info only; versionName may be null and then prints as
       // "null".

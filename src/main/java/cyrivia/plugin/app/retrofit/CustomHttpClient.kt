@@ -8,19 +8,16 @@ import okhttp3.OkHttpClient
 class CustomHttpClient {
     fun getClient(userBuilder: OkHttpClient.Builder?): OkHttpClient {
         val builder = userBuilder ?: OkHttpClient.Builder()
-        // Headers are only added when not offline; the interceptor rethrows any failure from
-        // proceed unchanged.
-        if (!inswave.cyrivia.CyriViaSdk.isOfflineMode) {
+        // Headers are only added when not offline.
+        if (!CyriViaSdk.isOfflineMode) {
             builder.addInterceptor {
-                kotlin.runCatching {
-                    it.proceed(
-                        it.request().newBuilder()
-                            .addHeader("cyrivia-os", "Android")
-                            .addHeader("cyrivia-devicetype", CommonUtils.getDeviceType())
-                            .addHeader("Connection", "keep-alive")
-                            .build()
-                    )
-                }.getOrThrow()
+                it.proceed(
+                    it.request().newBuilder()
+                        .addHeader("cyrivia-os", "Android")
+                        .addHeader("cyrivia-devicetype", CommonUtils.getDeviceType())
+                        .addHeader("Connection", "keep-alive")
+                        .build()
+                )
             }
         }
         // Default timeouts only when the caller supplied no builder of its own
