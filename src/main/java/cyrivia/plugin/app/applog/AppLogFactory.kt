@@ -192,9 +192,7 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
 
       when (type) {
         AppLogType.TYPE_ALL.ordinal, AppLogType.TYPE_WEB_CONSOLE.ordinal -> {
-          // The literal 0 is compared against the type, so this relies on TYPE_ALL being the first
-          // enum entry.
-          val cmd = if (type == 0) {
+          val cmd = if (type == AppLogType.TYPE_ALL.ordinal) {
             "logcat -d -v time"
           } else {
             "logcat -d -v time | grep -e :CONSOLE"
@@ -209,15 +207,15 @@ class AppLogFactory(private val ctx: Context, internal val retrofit: AppRetrofit
           beforeLogData + process.await().inputStream.bufferedReader().use { it.readText() }
         }
         AppLogType.TYPE_WEB_SQUARE.ordinal -> {
-          var beforeLogDatatest = preLog
+          var webSquareLog = preLog
           // Only one pair of surrounding double quotes is stripped; an empty preLog is kept as it is.
           if (preLog.length >= 2 && preLog[0].toString() == "\"" && preLog[preLog.length - 1].toString() == "\"") {
-            beforeLogDatatest = preLog.substring(1, preLog.length - 1)
+            webSquareLog = preLog.substring(1, preLog.length - 1)
           }
 
           // The log arrives with literal backslash-n pairs, which are turned into real line
           // breaks; for example "a\\nb" becomes two lines.
-          beforeLogData + beforeLogDatatest.replace("\\n", "\n")
+          beforeLogData + webSquareLog.replace("\\n", "\n")
         }
         else -> {
           throw AppPluginException(CallbackStatus.INVALID_PARAM_TYPE, null, "Log Type Invalid")
