@@ -9,9 +9,11 @@ import android.speech.SpeechRecognizer
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 
 class STTFactory(
@@ -156,8 +158,8 @@ class STTFactory(
     return engineState
   }
 
-  override fun start(): kotlinx.coroutines.flow.Flow<STTData> {
-    return kotlinx.coroutines.flow.flow {
+  override fun start(): Flow<STTData> {
+    return flow {
       val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
       intent.putExtra(
         RecognizerIntent.EXTRA_LANGUAGE_MODEL,
@@ -171,8 +173,8 @@ class STTFactory(
     }
   }
 
-  override fun stop(): kotlinx.coroutines.flow.Flow<STTData> {
-    return kotlinx.coroutines.flow.flow {
+  override fun stop(): Flow<STTData> {
+    return flow {
       mSpeechRecognizer.stopListening()
       // Waits for the result of the current session, so stop must follow a start whose item has
       // not yet been received.

@@ -16,7 +16,7 @@ class TTSFactory(private val ctx: Context) : TTSRepository {
     override suspend fun speakTTS(tts: TextToSpeech, data: TTSModel, successCallback: () -> Unit) {
         /* 입력받은 language값을 통해 처리 가능한 명령인지 체크 */
         val langCode = withContext(Dispatchers.IO) {
-            TTSFactory.LanguageList.values()
+            LanguageList.values()
         }
 
         /* 미지원 언어인 경우 Exception 발생 (Error Object 전달) */
